@@ -1,0 +1,10 @@
+/*
+ * Maps every argument to null, whatever its value or type.
+ */
+package com.example.financeapp.ui.main
+
+object PersonOptionItemsNoKey : Function1<Any?, Nothing?> {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}
