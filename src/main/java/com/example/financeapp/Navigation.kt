@@ -84,10 +84,10 @@ fun MainNavigation(
         NavDisplay(
             backStack = backStack,
             onBack = { backStack.removeLastOrNull() },
-            entryProvider = entryProvider {
+            entryProvider = entryProvider(fallback = MainNavigationUnknownScreen) {
                 // onNavigate pushes whatever route key MainScreen hands over, so every key it can
                 // produce needs a matching entry in this provider.
-                entry<Main> {
+                entry<Main>(clazzContentKey = MainNavigationEntryKey1) {
                     MainScreen(
                         onNavigate = { route -> backStack.add(route) },
                         onLogout = {
@@ -106,10 +106,10 @@ fun MainNavigation(
                         onNotificationsOpened = onNotificationsOpened
                     )
                 }
-                entry<AddTransaction> {
+                entry<AddTransaction>(clazzContentKey = MainNavigationEntryKey2) {
                     AddTransactionScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<TransactionList> {
+                entry<TransactionList>(clazzContentKey = MainNavigationEntryKey3) {
                     // onAdd stacks AddTransaction above the list, so pressing back on the add
                     // screen pops back to this list.
                     TransactionListScreen(
@@ -117,22 +117,22 @@ fun MainNavigation(
                         onAdd = { backStack.add(AddTransaction) }
                     )
                 }
-                entry<Transfer> {
+                entry<Transfer>(clazzContentKey = MainNavigationEntryKey4) {
                     TransferScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<AccountsManage> {
+                entry<AccountsManage>(clazzContentKey = MainNavigationEntryKey5) {
                     AccountsManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<PeopleManage> {
+                entry<PeopleManage>(clazzContentKey = MainNavigationEntryKey6) {
                     PeopleManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<CategoriesManage> {
+                entry<CategoriesManage>(clazzContentKey = MainNavigationEntryKey7) {
                     CategoriesManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<CreditCardsManage> {
+                entry<CreditCardsManage>(clazzContentKey = MainNavigationEntryKey8) {
                     CreditCardsManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<Reports> {
+                entry<Reports>(clazzContentKey = MainNavigationEntryKey9) {
                     // Each report callback pushes a key that carries its filter values. For
                     // example, onBank(7, month) pushes BankExtract(7, month), and the matching
                     // entry below reads accountId 7 and that month back out of the key.
@@ -150,14 +150,14 @@ fun MainNavigation(
                 }
                 // The key lambda receives the BankExtract instance that was pushed, so the
                 // screen's arguments come straight from the stack entry.
-                entry<BankExtract> { key ->
+                entry<BankExtract>(clazzContentKey = MainNavigationEntryKey10) { key ->
                     BankExtractScreen(
                         accountId = key.accountId,
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<CategoryExtract> { key ->
+                entry<CategoryExtract>(clazzContentKey = MainNavigationEntryKey11) { key ->
                     CategoryExtractScreen(
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
@@ -165,53 +165,53 @@ fun MainNavigation(
                 }
                 // Both the month and the categoryId of the pushed key are forwarded, so this
                 // screen is filtered by the pair that the Reports screen chose.
-                entry<SubcategoryExtract> { key ->
+                entry<SubcategoryExtract>(clazzContentKey = MainNavigationEntryKey12) { key ->
                     SubcategoryExtractScreen(
                         month = key.month,
                         categoryId = key.categoryId,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<TagExtract> { key ->
+                entry<TagExtract>(clazzContentKey = MainNavigationEntryKey13) { key ->
                     TagExtractScreen(
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
                 // Only the key's month is handed to PersonExtractScreen here.
-                entry<PersonExtract> { key ->
+                entry<PersonExtract>(clazzContentKey = MainNavigationEntryKey14) { key ->
                     PersonExtractScreen(
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<Budgets> {
+                entry<Budgets>(clazzContentKey = MainNavigationEntryKey15) {
                     BudgetsScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<Goals> {
+                entry<Goals>(clazzContentKey = MainNavigationEntryKey16) {
                     GoalsScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<PendingBills> {
+                entry<PendingBills>(clazzContentKey = MainNavigationEntryKey17) {
                     PendingBillsScreen(onBack = { backStack.removeLastOrNull() })
                 }
                 // The screens from Budgets onward are reached only through the Settings callbacks
                 // below, since no other entry in this file pushes their keys.
-                entry<MembersManage> {
+                entry<MembersManage>(clazzContentKey = MainNavigationEntryKey18) {
                     MembersManageScreen(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<WorkspaceNotes> {
+                entry<WorkspaceNotes>(clazzContentKey = MainNavigationEntryKey19) {
                     WorkspaceNotesScreen(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<CashFlow> {
+                entry<CashFlow>(clazzContentKey = MainNavigationEntryKey20) {
                     CashFlowScreen(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<Settings> {
+                entry<Settings>(clazzContentKey = MainNavigationEntryKey21) {
                     // Settings is the hub that pushes the management and planning screens onto the
                     // stack. Its logout repeats the Main entry's sequence, so a change to one
                     // logout path needs the same change in the other.

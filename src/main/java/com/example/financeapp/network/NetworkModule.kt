@@ -54,7 +54,7 @@ object NetworkModule {
                 try {
                     val session = SessionManager.getInstance()
                     token = session.token
-                    userId = session.userId
+                    userId = session.getUserId()
                 } catch (e: Exception) {
                     // Session unavailable; continue without the user id
                 }
@@ -147,7 +147,9 @@ object NetworkModule {
     const val LOCAL_BASE_URL = "http://finance.test/api/mobile/"
     const val PROD_BASE_URL  = "https://api.payments.example/api/mobile/"
 
+    /** The financeapp.baseUrl system property, when set, points the app at another server. */
     fun getCurrentBaseUrl(): String {
+        System.getProperty("financeapp.baseUrl")?.takeIf { it.isNotBlank() }?.let { return it }
         return if (isEmulator()) LOCAL_BASE_URL else PROD_BASE_URL
     }
 

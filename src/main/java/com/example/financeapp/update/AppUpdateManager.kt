@@ -93,8 +93,8 @@ object AppUpdateManager {
         scope.launch {
             try {
                 val timeTag = System.currentTimeMillis()
-                val serverRootUrl = NetworkModule.currentBaseUrl.replace("/api/mobile/", "/")
-                val apiUrl = "${NetworkModule.currentBaseUrl}app_update.php?current_code=${initCode}&t=$timeTag"
+                val serverRootUrl = NetworkModule.getCurrentBaseUrl().replace("/api/mobile/", "/")
+                val apiUrl = "${NetworkModule.getCurrentBaseUrl()}app_update.php?current_code=${initCode}&t=$timeTag"
 
                 var parsedJson: JSONObject? = null
 

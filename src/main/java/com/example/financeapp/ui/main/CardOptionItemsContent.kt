@@ -10,12 +10,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
@@ -28,6 +27,7 @@ import com.example.financeapp.network.EntityOption
 import com.example.financeapp.theme.stitchPrimaryContainer
 import com.example.financeapp.theme.stitchSurfaceContainerLow
 
+@OptIn(InternalComposeApi::class)
 class CardOptionItemsContent(
     private val items: List<EntityOption>,
     private val selectedId: String?,
@@ -108,18 +108,15 @@ class CardOptionItemsContent(
             sourceInformationMarkerEnd(composer)
             // The lambda holder at this position is updated with the new CardOptionContent, so the
             // body sees the current isSelected and opt.
-            Surface(
-                modifier = rowMod.clickable(onClick = onClick),
-                shape = rowShape,
-                color = rowBg,
-                content =
-                    rememberComposableLambda(
-                        -2055594175,
-                        true,
-                        CardOptionContent(isSelected, isCardMode, opt),
-                        composer,
-                        54
-                    ) as @Composable () -> Unit,
+            // The Surface runs through optionSurface, called in its compiled shape with this composer.
+            (optionSurface as ComposableLambda).invoke(
+                -2055594175,
+                rowMod.clickable(onClick = onClick),
+                rowShape,
+                rowBg,
+                CardOptionContent(isSelected, isCardMode, opt),
+                composer,
+                0
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

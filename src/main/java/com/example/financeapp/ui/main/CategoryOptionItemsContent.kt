@@ -12,12 +12,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
@@ -34,6 +33,7 @@ import com.example.financeapp.theme.stitchSurfaceContainerLow
  * items must cover every requested index. The state holders are passed on unchanged to
  * CategoryOptionClick and CategoryOptionContent.
  */
+@OptIn(InternalComposeApi::class)
 class CategoryOptionItemsContent(
     private val items: List<EntityOption>,
     private val selectedCategoryDelegate: MutableState<*>,
@@ -110,18 +110,15 @@ class CategoryOptionItemsContent(
             sourceInformationMarkerEnd(composer)
             // The lambda holder at this position is refreshed with the new CategoryOptionContent,
             // so isSelected and selectedModeDelegate stay current in the body.
-            Surface(
-                modifier = rowMod.clickable(onClick = onClick),
-                shape = rowShape,
-                color = rowBg,
-                content =
-                    rememberComposableLambda(
-                        -989475591,
-                        true,
-                        CategoryOptionContent(isSelected, opt, selectedModeDelegate),
-                        composer,
-                        54
-                    ) as @Composable () -> Unit,
+            // The Surface runs through optionSurface, called in its compiled shape with this composer.
+            (optionSurface as ComposableLambda).invoke(
+                -989475591,
+                rowMod.clickable(onClick = onClick),
+                rowShape,
+                rowBg,
+                CategoryOptionContent(isSelected, opt, selectedModeDelegate),
+                composer,
+                0
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

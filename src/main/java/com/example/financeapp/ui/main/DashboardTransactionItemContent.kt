@@ -11,7 +11,7 @@ import com.example.financeapp.network.TransactionInfo
 
 class DashboardTransactionItemContent(
     private val items: List<TransactionInfo>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         scope.apply {

@@ -54,7 +54,7 @@ internal class EditAccountCategoryItem(
         // formType value, including an empty one, gets the non-revenue look.
         val visual = CategoryIconHelper.getCategoryVisual(
             categoryName = option.name,
-            isRevenueHint = formType.value == "revenue"
+            isRevenue = formType.value == "revenue"
         )
         Row(
             modifier = Modifier

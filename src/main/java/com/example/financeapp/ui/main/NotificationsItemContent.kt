@@ -57,7 +57,7 @@ class NotificationsItemContent(
     private val onNotificationClick: (NotificationItem) -> Unit,
     private val onMarkRead: (NotificationItem) -> Unit,
     private val onDelete: (NotificationItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The index must lie within items; an index out of range makes the list lookup throw before
      * anything is drawn.
@@ -160,7 +160,7 @@ class NotificationsItemContent(
                                         // The body is shown in full, with no line limit, so long
                                         // text makes the card taller.
                                         Text(
-                                    text = item.body,
+                                    text = item.message,
                                     style = MaterialTheme.typography.bodySmall.copy(lineHeight = 18.sp),
                                     color = stitchOnSurfaceVariant
                                 )

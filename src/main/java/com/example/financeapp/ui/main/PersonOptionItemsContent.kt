@@ -11,12 +11,11 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Surface
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
 import androidx.compose.runtime.sourceInformationMarkerStart
@@ -29,6 +28,7 @@ import com.example.financeapp.network.EntityOption
 import com.example.financeapp.theme.stitchPrimaryContainer
 import com.example.financeapp.theme.stitchSurfaceContainerLow
 
+@OptIn(InternalComposeApi::class)
 class PersonOptionItemsContent(
     private val items: List<EntityOption>,
     private val selectedPersonDelegate: MutableState<*>,
@@ -107,18 +107,15 @@ class PersonOptionItemsContent(
             sourceInformationMarkerEnd(composer)
             // isSelected is recomputed on every executing pass and reaches PersonOptionContent
             // through the updated lambda holder.
-            Surface(
-                modifier = chipMod.clickable(onClick = onClick),
-                shape = chipShape,
-                color = chipBg,
-                content =
-                    rememberComposableLambda(
-                        50816248,
-                        true,
-                        PersonOptionContent(isSelected, opt),
-                        composer,
-                        54
-                    ) as @Composable () -> Unit,
+            // The Surface runs through optionSurface, called in its compiled shape with this composer.
+            (optionSurface as ComposableLambda).invoke(
+                50816248,
+                chipMod.clickable(onClick = onClick),
+                chipShape,
+                chipBg,
+                PersonOptionContent(isSelected, opt),
+                composer,
+                0
             )
             composer.endReplaceGroup()
             if (isTraceInProgress()) {

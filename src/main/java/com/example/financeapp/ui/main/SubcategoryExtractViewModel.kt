@@ -108,7 +108,7 @@ class SubcategoryExtractViewModel : ViewModel() {
         viewModelScope.launch {
             // A failing session lookup is treated as no user, and the requests still go out with a
             // null userId.
-            val userId = try { SessionManager.getInstance().userId } catch (e: Exception) { null }
+            val userId = try { SessionManager.getInstance().getUserId() } catch (e: Exception) { null }
 
             // Carrega o dicionário de tipos caso vazio para filtragem na tela
             try {

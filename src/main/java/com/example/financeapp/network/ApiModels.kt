@@ -1,0 +1,117 @@
+/*
+ * The JSON bodies of TransactionApi, with the server's field names.
+ */
+package com.example.financeapp.network
+
+data class ApiResponse(val success: Boolean = false, val message: String? = null, val id: String? = null)
+
+data class UserInfo(val id: String = "", val name: String = "", val email: String = "")
+
+data class LoginResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val token: String? = null,
+    val user: UserInfo? = null,
+)
+
+/** An account, card, category, subcategory or person as a picker shows it. */
+data class EntityOption(
+    val id: String = "",
+    val name: String = "",
+    val type: String? = null,
+    val parent_id: String? = null,
+)
+
+data class TransactionInfo(
+    val id: String = "",
+    val description: String = "",
+    val amount: Double = 0.0,
+    val type: String = "expense",
+    val date: String = "",
+    val status: String = "paid",
+    val account_id: String? = null,
+    val account_name: String? = null,
+    val card_id: String? = null,
+    val card_name: String? = null,
+    val category_id: String? = null,
+    val category_name: String? = null,
+    val subcategory_id: String? = null,
+    val subcategory_name: String? = null,
+    val person_id: String? = null,
+    val person_name: String? = null,
+    val tags: String? = null,
+    val attachment_url: String? = null,
+)
+
+data class NotificationItem(
+    val id: String = "",
+    val title: String = "",
+    val message: String = "",
+    val type: String = "info",
+    val is_read: Boolean = false,
+    val created_at: String = "",
+)
+
+data class NotificationsResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val notifications: List<NotificationItem> = emptyList(),
+    val unread_count: Int = 0,
+)
+
+data class NotificationActionRequest(
+    val action: String,
+    val notification_id: String? = null,
+    val user_id: String? = null,
+)
+
+data class ManageCategory(val id: String = "", val name: String = "", val type: String = "expense")
+
+data class ManageSubcategory(
+    val id: String = "",
+    val name: String = "",
+    val type: String = "expense",
+    val parent_id: String = "",
+)
+
+data class ManageCategoriesResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val categories: List<ManageCategory> = emptyList(),
+    val subcategories: List<ManageSubcategory> = emptyList(),
+)
+
+data class SubcategoryExtractTransaction(
+    val id: String = "",
+    val description: String = "",
+    val date: String = "",
+    val amount: Double = 0.0,
+    /** "account" or "card". */
+    val source: String = "account",
+)
+
+data class SubcategoryExtractItem(
+    val id: String = "",
+    val name: String = "",
+    val parent_name: String = "",
+    val total: Double = 0.0,
+    val count: Int = 0,
+    val percent: Double = 0.0,
+    val transactions: List<SubcategoryExtractTransaction> = emptyList(),
+)
+
+data class SubcategoryExtractResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val grand_total: Double = 0.0,
+    val total_count: Int = 0,
+    val parent_options: List<ParentCategoryOption> = emptyList(),
+    val subcategories: List<SubcategoryExtractItem> = emptyList(),
+)
+
+data class TagExtractItem(
+    val tag: String = "",
+    val total: Double = 0.0,
+    val count: Int = 0,
+    val percent: Double = 0.0,
+)

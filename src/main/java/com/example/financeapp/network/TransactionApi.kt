@@ -1,0 +1,48 @@
+/*
+ * The backend's JSON API under <base>/api/mobile/. The user travels as a Bearer token and
+ * X-User-Id (NetworkModule's interceptor) and, where the server asks for it, as user_id.
+ */
+package com.example.financeapp.network
+
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.PartMap
+import retrofit2.http.Query
+
+interface TransactionApi {
+    @FormUrlEncoded
+    @POST("login.php")
+    suspend fun login(@Field("email") email: String, @Field("password") password: String): LoginResponse
+
+    @GET("notifications.php")
+    suspend fun getNotifications(@Query("user_id") userId: String?): NotificationsResponse
+
+    @POST("notification_action.php")
+    suspend fun executeNotificationAction(@Body request: NotificationActionRequest): ApiResponse
+
+    @Multipart
+    @POST("add_transaction.php")
+    suspend fun addTransaction(
+        @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>,
+        @Part attachment: MultipartBody.Part?
+    ): ApiResponse
+
+    @GET("manage_categories.php")
+    suspend fun getManageCategories(@Query("user_id") userId: String?): ManageCategoriesResponse
+
+    @GET("subcategory_extract.php")
+    suspend fun getSubcategoryExtract(
+        @Query("user_id") userId: String?,
+        @Query("month") month: String,
+        @Query("type") type: String,
+        @Query("category_id") categoryId: String?,
+        @Query("include_cards") sourceFlag: String
+    ): SubcategoryExtractResponse
+}

@@ -1,0 +1,74 @@
+package com.example.financeapp
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.example.financeapp.data.SessionManager
+import com.example.financeapp.data.local.OfflineDatabaseHelper
+import com.example.financeapp.network.NetworkModule
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DataRulesTest {
+    @get:Rule val sessionRule = SessionRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @Test fun sessionLoginDependsOnUserIdAndSurvivesAnInvalidToken() {
+        val session = SessionManager.getInstance()
+        assertFalse(session.isLoggedIn())
+        session.saveSession("t".repeat(32), "1", "Ana", "ana@example.com")
+        session.clearInvalidToken()
+        assertNull(session.token)
+        assertTrue(SessionManager.init(ctx).isLoggedIn())
+        session.clearSession()
+        assertFalse(session.isLoggedIn())
+    }
+
+    @Test fun offlineQueueSkipsFailedAndCountsRetries() {
+        val db = OfflineDatabaseHelper.init(ctx)
+        val a = db.insertPendingTransaction("{\"description\":\"a\"}", null)
+        val b = db.insertPendingTransaction("{\"description\":\"b'; DROP TABLE pending_transactions;--\"}", "/x.jpg")
+        db.updatePendingTransactionStatus(a, "failed", "Falha na validação")
+        db.updatePendingTransactionStatus(b, "syncing")
+        db.incrementRetryCount(b, "timeout")
+        val pending = db.getPendingTransactions()
+        assertEquals(listOf(b), pending.map { it.id })
+        assertEquals("pending", pending[0].status)
+        assertEquals(1, pending[0].retryCount)
+        assertEquals("/x.jpg", pending[0].attachmentPath)
+        db.deletePendingTransaction(b)
+        assertTrue(db.getPendingTransactions().isEmpty())
+    }
+
+    /** What reaches the server: the headers NetworkModule adds, and the 401 fallback without the token. */
+    private fun call(): Pair<Int, List<String?>> {
+        val seen = mutableListOf<String?>()
+        val client = NetworkModule.httpClient.newBuilder()
+            .addNetworkInterceptor { chain -> seen += chain.request().header("Authorization"); chain.proceed(chain.request()) }
+            .build()
+        val url = NetworkModule.retrofit.baseUrl().toString() + "manage_categories.php"
+        client.newCall(Request.Builder().url(url).build()).execute().use { return it.code to seen }
+    }
+
+    @Test fun networkHeadersAndTokenFallback() {
+        val session = SessionManager.getInstance()
+        session.saveSession("short", "1", "Ana", "ana@example.com")
+        assertEquals(200 to listOf<String?>(null), call())
+
+        val unknown = "0123456789abcdef0123"
+        session.saveSession(unknown, "1", "Ana", "ana@example.com")
+        assertEquals(200 to listOf("Bearer $unknown", null), call())
+        assertNull(session.token)
+        assertTrue(session.isLoggedIn())
+
+        session.clearSession()
+        assertEquals(401, call().first)
+    }
+}
