@@ -16,30 +16,47 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 
 typealias Row = MutableMap<String, Any?>
 
-class FinanceStubServer(seed: File = File("stubs/seed.json")) {
+class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     private val gson: Gson = GsonBuilder().serializeNulls().create()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val tokens = mutableMapOf<String, String>()
     private var nextId = 1000
+    private val readNotifications = mutableMapOf<String, MutableSet<String>>()
+    private val deletedNotifications = mutableMapOf<String, MutableSet<String>>()
 
     /** Tables by name, each a list of rows; seeded from the file, changed by the requests. */
-    val tables: MutableMap<String, MutableList<Row>> =
-        gson.fromJson(seed.readText(), object : TypeToken<MutableMap<String, MutableList<Row>>>() {}.type)
+    val tables: MutableMap<String, MutableList<Row>> = mutableMapOf()
 
     class Request(val params: Map<String, String>, val files: Map<String, Pair<String, ByteArray>>, val userId: String?)
 
     private val routes: Map<String, (Request) -> Any> = mapOf(
         "login.php" to ::login,
         "manage_categories.php" to ::manageCategories,
+        "dashboard.php" to ::dashboard,
+        "notifications.php" to ::notifications,
+        "notification_action.php" to ::notificationAction,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
 
+    /** Back to the seed's data. */
+    fun reset() = synchronized(this) {
+        tables.clear()
+        tables += gson.fromJson<MutableMap<String, MutableList<Row>>>(
+            seed.readText(), object : TypeToken<MutableMap<String, MutableList<Row>>>() {}.type
+        )
+        readNotifications.clear()
+        deletedNotifications.clear()
+    }
+
     init {
+        reset()
         server.createContext("/api/mobile/") { ex -> synchronized(this) { handle(ex) } }
     }
 
@@ -51,10 +68,10 @@ class FinanceStubServer(seed: File = File("stubs/seed.json")) {
 
     fun rows(name: String, userId: String?): List<Row> = table(name).filter { it["user_id"] == userId }
 
-    fun insert(name: String, row: Row): Row {
+    fun insert(name: String, row: Row): Row = synchronized(this) {
         row["id"] = (nextId++).toString()
         table(name).add(row)
-        return row
+        row
     }
 
     private fun handle(ex: HttpExchange) {
@@ -136,4 +153,79 @@ class FinanceStubServer(seed: File = File("stubs/seed.json")) {
         "categories" to rows("categories", r.userId),
         "subcategories" to rows("subcategories", r.userId),
     )
+
+    private fun name(table: String, id: Any?): String? = id?.let { table(table).firstOrNull { r -> r["id"] == it }?.get("name") as String? }
+
+    private fun num(v: Any?): Double = when (v) {
+        is Number -> v.toDouble()
+        is String -> v.replace(",", ".").toDoubleOrNull() ?: 0.0
+        else -> 0.0
+    }
+
+    /** A stored transaction as the app's TransactionInfo, with the names of what it points at. */
+    fun txInfo(t: Row): Map<String, Any?> = t + mapOf(
+        "amount" to num(t["amount"]),
+        "account_name" to name("accounts", t["account_id"]),
+        "card_name" to name("cards", t["card_id"]),
+        "category_name" to name("categories", t["category_id"]),
+        "subcategory_name" to name("subcategories", t["subcategory_id"]),
+        "person_name" to name("people", t["person_id"]),
+        "attachment_url" to t["attachment"]?.let { "${baseUrl}attachments/$it" },
+    )
+
+    private fun inMonth(t: Row, month: String?) = (t["date"] as String? ?: "").startsWith(month ?: "")
+
+    private fun sum(rows: List<Row>, type: String) = rows.filter { it["type"] == type }.sumOf { num(it["amount"]) }
+
+    private fun dashboard(r: Request): Any {
+        val all = rows("transactions", r.userId)
+        val month = all.filter { inMonth(it, r.params["month"]) }
+        val income = sum(month, "revenue")
+        val expenses = sum(month, "expense")
+        return mapOf(
+            "success" to true, "income" to income, "expenses" to expenses, "balance" to income - expenses,
+            "recent_transactions" to all.sortedWith(compareByDescending<Row> { it["date"] as String }.thenByDescending { (it["id"] as String).toInt() })
+                .take(10).map(::txInfo),
+        )
+    }
+
+    /** Pending bills due within three days (or overdue) become notifications, minus the deleted ones. */
+    private fun userNotifications(userId: String?): List<Map<String, Any?>> {
+        val today = LocalDate.now()
+        val fmt = DateTimeFormatter.ofPattern("dd/MM/yyyy")
+        val read = readNotifications[userId].orEmpty()
+        return rows("transactions", userId)
+            .filter { it["status"] == "pending" && !LocalDate.parse(it["date"] as String).isAfter(today.plusDays(3)) }
+            .map { t ->
+                val id = "bill-${t["id"]}"
+                val due = LocalDate.parse(t["date"] as String)
+                val toReceive = t["type"] == "revenue"
+                mapOf(
+                    "id" to id,
+                    "title" to if (toReceive) "Conta a receber" else "Conta a pagar",
+                    "message" to "${t["description"]}: R$ %.2f ${if (due.isBefore(today)) "venceu" else "vence"} em %s".format(num(t["amount"]), due.format(fmt)),
+                    "type" to if (due.isBefore(today)) "danger" else "warning",
+                    "is_read" to (id in read),
+                    "created_at" to due.format(fmt),
+                )
+            }
+            .filter { it["id"] !in deletedNotifications[userId].orEmpty() }
+    }
+
+    private fun notifications(r: Request): Any {
+        val list = userNotifications(r.userId)
+        return mapOf("success" to true, "notifications" to list, "unread_count" to list.count { it["is_read"] == false })
+    }
+
+    private fun notificationAction(r: Request): Any {
+        val id = r.params["notification_id"]
+        val userId = r.userId ?: ""
+        when (r.params["action"]) {
+            "mark_read" -> readNotifications.getOrPut(userId) { mutableSetOf() } += id ?: ""
+            "mark_all_read" -> readNotifications.getOrPut(userId) { mutableSetOf() } += userNotifications(userId).map { it["id"] as String }
+            "delete" -> deletedNotifications.getOrPut(userId) { mutableSetOf() } += id ?: ""
+            else -> return mapOf("success" to false, "message" to "Ação desconhecida")
+        }
+        return mapOf("success" to true)
+    }
 }

@@ -13,10 +13,18 @@ object Backend {
     }
 }
 
+/** A transaction stored on the stand-in for the seed user, as the app would have sent it. */
+fun storeTransaction(description: String, amount: Double, type: String = "expense", status: String = "paid",
+                     date: String = java.time.LocalDate.now().toString(), extra: Map<String, Any?> = emptyMap()) =
+    Backend.server.insert("transactions", (mutableMapOf<String, Any?>(
+        "user_id" to "1", "description" to description, "amount" to amount, "type" to type,
+        "status" to status, "date" to date, "account_id" to "1", "category_id" to "1"
+    ) + extra).toMutableMap())
+
 /** Starts each test logged out (or as the seed user) against the stand-in. */
 class SessionRule(private val loggedIn: Boolean = false) : ExternalResource() {
     override fun before() {
-        Backend.server
+        Backend.server.reset()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         val session = SessionManager.init(ctx)
         session.clearSession()

@@ -115,3 +115,12 @@ data class TagExtractItem(
     val count: Int = 0,
     val percent: Double = 0.0,
 )
+
+data class DashboardResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val income: Double = 0.0,
+    val expenses: Double = 0.0,
+    val balance: Double = 0.0,
+    val recent_transactions: List<TransactionInfo> = emptyList(),
+)

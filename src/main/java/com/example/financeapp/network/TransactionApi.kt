@@ -45,4 +45,7 @@ interface TransactionApi {
         @Query("category_id") categoryId: String?,
         @Query("include_cards") sourceFlag: String
     ): SubcategoryExtractResponse
+
+    @GET("dashboard.php")
+    suspend fun getDashboard(@Query("user_id") userId: String?, @Query("month") month: String): DashboardResponse
 }
