@@ -30,6 +30,12 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     private val readNotifications = mutableMapOf<String, MutableSet<String>>()
     private val deletedNotifications = mutableMapOf<String, MutableSet<String>>()
 
+    /** While true the server is "down": every connection is dropped without an answer. */
+    @Volatile var offline = false
+
+    /** Attachments received, by stored file name. */
+    val attachments = mutableMapOf<String, ByteArray>()
+
     /** Tables by name, each a list of rows; seeded from the file, changed by the requests. */
     val tables: MutableMap<String, MutableList<Row>> = mutableMapOf()
 
@@ -41,6 +47,8 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "dashboard.php" to ::dashboard,
         "notifications.php" to ::notifications,
         "notification_action.php" to ::notificationAction,
+        "form_options.php" to ::formOptions,
+        "add_transaction.php" to ::addTransaction,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
@@ -51,7 +59,9 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         tables += gson.fromJson<MutableMap<String, MutableList<Row>>>(
             seed.readText(), object : TypeToken<MutableMap<String, MutableList<Row>>>() {}.type
         )
+        offline = false
         readNotifications.clear()
+        attachments.clear()
         deletedNotifications.clear()
     }
 
@@ -75,6 +85,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     }
 
     private fun handle(ex: HttpExchange) {
+        if (offline) return ex.close()
         try {
             val path = ex.requestURI.path.removePrefix("/api/mobile/")
             val route = routes[path] ?: return send(ex, 404, mapOf("success" to false, "message" to "Not found: $path"))
@@ -227,5 +238,51 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             else -> return mapOf("success" to false, "message" to "Ação desconhecida")
         }
         return mapOf("success" to true)
+    }
+
+    private fun options(table: String, userId: String?) = rows(table, userId).map {
+        mapOf("id" to it["id"], "name" to it["name"], "type" to it["type"], "parent_id" to it["parent_id"])
+    }
+
+    private fun formOptions(r: Request): Any = mapOf(
+        "success" to true,
+        "accounts" to options("accounts", r.userId),
+        "cards" to options("cards", r.userId),
+        "categories" to options("categories", r.userId),
+        "subcategories" to options("subcategories", r.userId),
+        "people" to options("people", r.userId),
+    )
+
+    private fun owned(table: String, id: String?, userId: String?) = id.isNullOrBlank() || rows(table, userId).any { it["id"] == id }
+
+    /** Checks a transaction's fields; null when they are valid, else the message. */
+    private fun invalidTransaction(p: Map<String, String?>, userId: String?): String? = when {
+        num(p["amount"]) <= 0.0 -> "Valor inválido."
+        p["description"].isNullOrBlank() -> "Descrição obrigatória."
+        runCatching { LocalDate.parse(p["date"]) }.isFailure -> "Data inválida."
+        p["account_id"].isNullOrBlank() && p["card_id"].isNullOrBlank() -> "Escolha uma conta ou um cartão."
+        !owned("accounts", p["account_id"], userId) || !owned("cards", p["card_id"], userId) ||
+            !owned("categories", p["category_id"], userId) || !owned("subcategories", p["subcategory_id"], userId) ||
+            !owned("people", p["person_id"], userId) -> "Registro não encontrado."
+        else -> null
+    }
+
+    private val transactionFields = listOf(
+        "type", "description", "date", "status", "account_id", "card_id",
+        "category_id", "subcategory_id", "person_id", "tags",
+    )
+
+    private fun addTransaction(r: Request): Any {
+        invalidTransaction(r.params, r.userId)?.let { return mapOf("success" to false, "message" to it) }
+        val row: Row = mutableMapOf("user_id" to r.userId, "amount" to num(r.params["amount"]))
+        transactionFields.forEach { f -> row[f] = r.params[f]?.takeIf { it.isNotBlank() } }
+        row["type"] = row["type"] ?: "expense"
+        row["status"] = row["status"] ?: "paid"
+        r.files["attachment"]?.let { (name, bytes) ->
+            val stored = "${UUID.randomUUID()}-$name"
+            attachments[stored] = bytes
+            row["attachment"] = stored
+        }
+        return mapOf("success" to true, "id" to insert("transactions", row)["id"])
     }
 }

@@ -124,3 +124,14 @@ data class DashboardResponse(
     val balance: Double = 0.0,
     val recent_transactions: List<TransactionInfo> = emptyList(),
 )
+
+/** What the transaction forms pick from. */
+data class FormOptionsResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val accounts: List<EntityOption> = emptyList(),
+    val cards: List<EntityOption> = emptyList(),
+    val categories: List<EntityOption> = emptyList(),
+    val subcategories: List<EntityOption> = emptyList(),
+    val people: List<EntityOption> = emptyList(),
+)

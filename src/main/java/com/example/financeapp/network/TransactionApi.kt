@@ -48,4 +48,7 @@ interface TransactionApi {
 
     @GET("dashboard.php")
     suspend fun getDashboard(@Query("user_id") userId: String?, @Query("month") month: String): DashboardResponse
+
+    @GET("form_options.php")
+    suspend fun getFormOptions(@Query("user_id") userId: String?): FormOptionsResponse
 }
