@@ -49,6 +49,12 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "notification_action.php" to ::notificationAction,
         "form_options.php" to ::formOptions,
         "add_transaction.php" to ::addTransaction,
+        "transactions.php" to ::transactions,
+        "edit_transaction.php" to ::editTransaction,
+        "delete_transaction.php" to ::deleteTransaction,
+        "settle_transaction.php" to ::settleTransaction,
+        "accounts.php" to ::accounts,
+        "transfer.php" to ::transfer,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
@@ -181,7 +187,6 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "category_name" to name("categories", t["category_id"]),
         "subcategory_name" to name("subcategories", t["subcategory_id"]),
         "person_name" to name("people", t["person_id"]),
-        "attachment_url" to t["attachment"]?.let { "${baseUrl}attachments/$it" },
     )
 
     private fun inMonth(t: Row, month: String?) = (t["date"] as String? ?: "").startsWith(month ?: "")
@@ -272,17 +277,81 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "category_id", "subcategory_id", "person_id", "tags",
     )
 
+    private fun fail(message: String) = mapOf("success" to false, "message" to message)
+
+    private fun storeAttachment(r: Request, row: Row) = r.files["attachment"]?.let { (name, bytes) ->
+        val stored = "${UUID.randomUUID()}-$name"
+        attachments[stored] = bytes
+        row["attachment"] = stored
+    }
+
     private fun addTransaction(r: Request): Any {
-        invalidTransaction(r.params, r.userId)?.let { return mapOf("success" to false, "message" to it) }
+        invalidTransaction(r.params, r.userId)?.let { return fail(it) }
         val row: Row = mutableMapOf("user_id" to r.userId, "amount" to num(r.params["amount"]))
         transactionFields.forEach { f -> row[f] = r.params[f]?.takeIf { it.isNotBlank() } }
         row["type"] = row["type"] ?: "expense"
         row["status"] = row["status"] ?: "paid"
-        r.files["attachment"]?.let { (name, bytes) ->
-            val stored = "${UUID.randomUUID()}-$name"
-            attachments[stored] = bytes
-            row["attachment"] = stored
-        }
+        storeAttachment(r, row)
         return mapOf("success" to true, "id" to insert("transactions", row)["id"])
+    }
+
+    private fun ownTransaction(r: Request) = rows("transactions", r.userId).firstOrNull { it["id"] == r.params["id"] }
+
+    private fun transactions(r: Request): Any = mapOf(
+        "success" to true,
+        "transactions" to rows("transactions", r.userId).filter { inMonth(it, r.params["month"]) }
+            .sortedByDescending { it["date"] as String }.map(::txInfo),
+    )
+
+    /** Changes the fields that are sent; blank ids clear a link, remove_attachment=1 drops the file. */
+    private fun editTransaction(r: Request): Any {
+        val tx = ownTransaction(r) ?: return fail("Transação não encontrada.")
+        val merged = tx.mapValues { it.value?.toString() } + r.params
+        invalidTransaction(merged, r.userId)?.let { return fail(it) }
+        transactionFields.filter { it in r.params }.forEach { f -> tx[f] = r.params[f]?.takeIf { it.isNotBlank() } }
+        r.params["amount"]?.let { tx["amount"] = num(it) }
+        if (r.params["remove_attachment"] == "1") tx["attachment"] = null
+        storeAttachment(r, tx)
+        return mapOf("success" to true)
+    }
+
+    private fun deleteTransaction(r: Request): Any {
+        val tx = ownTransaction(r) ?: return fail("Transação não encontrada.")
+        table("transactions").remove(tx)
+        return mapOf("success" to true)
+    }
+
+    private fun settleTransaction(r: Request): Any {
+        val tx = ownTransaction(r) ?: return fail("Transação não encontrada.")
+        tx["status"] = "paid"
+        return mapOf("success" to true)
+    }
+
+    fun balance(account: Row): Double {
+        val id = account["id"]
+        val paid = table("transactions").filter { it["account_id"] == id && it["status"] == "paid" }
+        val transfers = table("transfers")
+        return num(account["initial_balance"]) + sum(paid, "revenue") - sum(paid, "expense") +
+            transfers.filter { it["to_account_id"] == id }.sumOf { num(it["amount"]) } -
+            transfers.filter { it["from_account_id"] == id }.sumOf { num(it["amount"]) }
+    }
+
+    private fun accounts(r: Request): Any = mapOf(
+        "success" to true,
+        "accounts" to rows("accounts", r.userId).map { it + mapOf("balance" to balance(it)) },
+    )
+
+    private fun transfer(r: Request): Any {
+        val from = r.params["from_account_id"]
+        val to = r.params["to_account_id"]
+        return when {
+            !owned("accounts", from, r.userId) || !owned("accounts", to, r.userId) || from.isNullOrBlank() || to.isNullOrBlank() -> fail("Conta não encontrada.")
+            from == to -> fail("Escolha contas diferentes.")
+            num(r.params["amount"]) <= 0.0 -> fail("Valor inválido.")
+            else -> mapOf("success" to true, "id" to insert("transfers", mutableMapOf(
+                "user_id" to r.userId, "from_account_id" to from, "to_account_id" to to, "amount" to num(r.params["amount"]),
+                "date" to (r.params["date"] ?: LocalDate.now().toString()), "description" to r.params["description"],
+            ))["id"])
+        }
     }
 }

@@ -40,7 +40,8 @@ data class TransactionInfo(
     val person_id: String? = null,
     val person_name: String? = null,
     val tags: String? = null,
-    val attachment_url: String? = null,
+    /** The stored attachment's name, null when there is none. */
+    val attachment: String? = null,
 )
 
 data class NotificationItem(
@@ -134,4 +135,24 @@ data class FormOptionsResponse(
     val categories: List<EntityOption> = emptyList(),
     val subcategories: List<EntityOption> = emptyList(),
     val people: List<EntityOption> = emptyList(),
+)
+
+data class TransactionsResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val transactions: List<TransactionInfo> = emptyList(),
+)
+
+data class AccountInfo(
+    val id: String = "",
+    val name: String = "",
+    val initial_balance: Double = 0.0,
+    /** Initial balance plus paid revenues and transfers in, less paid expenses and transfers out. */
+    val balance: Double = 0.0,
+)
+
+data class AccountsResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val accounts: List<AccountInfo> = emptyList(),
 )

@@ -51,4 +51,36 @@ interface TransactionApi {
 
     @GET("form_options.php")
     suspend fun getFormOptions(@Query("user_id") userId: String?): FormOptionsResponse
+
+    @GET("transactions.php")
+    suspend fun getTransactions(@Query("user_id") userId: String?, @Query("month") month: String): TransactionsResponse
+
+    @Multipart
+    @POST("edit_transaction.php")
+    suspend fun updateTransaction(
+        @PartMap params: Map<String, @JvmSuppressWildcards RequestBody>,
+        @Part attachment: MultipartBody.Part?
+    ): ApiResponse
+
+    @FormUrlEncoded
+    @POST("delete_transaction.php")
+    suspend fun deleteTransaction(@Field("user_id") userId: String?, @Field("id") id: String): ApiResponse
+
+    @FormUrlEncoded
+    @POST("settle_transaction.php")
+    suspend fun settleTransaction(@Field("user_id") userId: String?, @Field("id") id: String): ApiResponse
+
+    @GET("accounts.php")
+    suspend fun getAccounts(@Query("user_id") userId: String?): AccountsResponse
+
+    @FormUrlEncoded
+    @POST("transfer.php")
+    suspend fun transfer(
+        @Field("user_id") userId: String?,
+        @Field("from_account_id") fromAccountId: String,
+        @Field("to_account_id") toAccountId: String,
+        @Field("amount") amount: String,
+        @Field("date") date: String,
+        @Field("description") description: String
+    ): ApiResponse
 }
