@@ -55,6 +55,11 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "settle_transaction.php" to ::settleTransaction,
         "accounts.php" to ::accounts,
         "transfer.php" to ::transfer,
+        "manage_list.php" to ::manageList,
+        "manage_save.php" to ::manageSave,
+        "manage_delete.php" to ::manageDelete,
+        "card_invoice.php" to ::cardInvoice,
+        "pay_card_invoice.php" to ::payCardInvoice,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
@@ -353,5 +358,96 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
                 "date" to (r.params["date"] ?: LocalDate.now().toString()), "description" to r.params["description"],
             ))["id"])
         }
+    }
+
+    /** A card purchase after the closing day falls into the next month's invoice. */
+    fun competenceOf(date: LocalDate, closingDay: Int): String =
+        (if (date.dayOfMonth > closingDay) date.plusMonths(1) else date).toString().substring(0, 7)
+
+    /** What is left to pay on a card's invoice: its purchases in the competence less the payments. */
+    fun invoiceAmount(card: Row, competence: String): Double {
+        val closing = num(card["closing_day"]).toInt()
+        val purchases = table("transactions").filter {
+            it["card_id"] == card["id"] && competenceOf(LocalDate.parse(it["date"] as String), closing) == competence
+        }
+        val paid = table("invoice_payments").filter { it["card_id"] == card["id"] && it["competence"] == competence }
+        return sum(purchases, "expense") - sum(purchases, "revenue") - paid.sumOf { num(it["amount"]) }
+    }
+
+    private fun isClosed(cardId: Any?, competence: String?) =
+        table("invoice_closures").any { it["card_id"] == cardId && it["competence"] == competence }
+
+    private val manageTables = mapOf(
+        "accounts" to listOf("accounts"), "people" to listOf("people"),
+        "categories" to listOf("categories", "subcategories"), "cards" to listOf("cards"),
+    )
+
+    private fun manageList(r: Request): Any {
+        val tablesOf = manageTables[r.params["entity"]] ?: return fail("Entidade desconhecida.")
+        val items = tablesOf.flatMap { rows(it, r.userId) }.map { row ->
+            when (r.params["entity"]) {
+                "accounts" -> row + mapOf("balance" to balance(row))
+                "cards" -> {
+                    val comp = competenceOf(LocalDate.now(), num(row["closing_day"]).toInt())
+                    row + mapOf("current_competence" to comp, "current_invoice" to invoiceAmount(row, comp))
+                }
+                else -> row
+            }
+        }
+        return mapOf("success" to true, "items" to items)
+    }
+
+    private val numericFields = setOf("initial_balance", "limit", "closing_day", "due_day")
+
+    private fun manageSave(r: Request): Any {
+        val entity = r.params["entity"]
+        val tablesOf = manageTables[entity] ?: return fail("Entidade desconhecida.")
+        val name = r.params["name"]?.trim()
+        if (name.isNullOrEmpty()) return fail("Informe o nome.")
+        val parentId = r.params["parent_id"]?.takeIf { it.isNotBlank() }
+        val parent = parentId?.let { id -> rows("categories", r.userId).firstOrNull { it["id"] == id } ?: return fail("Categoria pai não encontrada.") }
+        val fields = r.params - setOf("entity", "user_id", "id")
+        val row = r.params["id"]?.let { id ->
+            tablesOf.flatMap { rows(it, r.userId) }.firstOrNull { it["id"] == id } ?: return fail("Registro não encontrado.")
+        } ?: insert(if (parent != null) "subcategories" else tablesOf[0], mutableMapOf("user_id" to r.userId))
+        fields.forEach { (k, v) -> row[k] = if (k in numericFields) num(v) else v.takeIf { it.isNotBlank() } }
+        row["name"] = name
+        if (parent != null) row["type"] = parent["type"]
+        return mapOf("success" to true, "id" to row["id"])
+    }
+
+    private fun manageDelete(r: Request): Any {
+        val tablesOf = manageTables[r.params["entity"]] ?: return fail("Entidade desconhecida.")
+        val id = r.params["id"]
+        if (tablesOf.none { t -> table(t).removeIf { it["id"] == id && it["user_id"] == r.userId } }) return fail("Registro não encontrado.")
+        table("subcategories").removeIf { it["parent_id"] == id && r.params["entity"] == "categories" }
+        return mapOf("success" to true)
+    }
+
+    private fun ownCard(r: Request) = rows("cards", r.userId).firstOrNull { it["id"] == r.params["card_id"] }
+
+    private fun cardInvoice(r: Request): Any {
+        val card = ownCard(r) ?: return fail("Cartão não encontrado.")
+        val comp = r.params["competence"] ?: return fail("Competência obrigatória.")
+        return mapOf("success" to true, "competence" to comp, "amount" to invoiceAmount(card, comp), "is_closed" to isClosed(card["id"], comp))
+    }
+
+    /** The payment becomes a paid expense on the account and lowers what is left on the invoice. */
+    private fun payCardInvoice(r: Request): Any {
+        val card = ownCard(r) ?: return fail("Cartão não encontrado.")
+        val comp = r.params["competence"] ?: return fail("Competência obrigatória.")
+        val amount = num(r.params["amount"])
+        if (amount <= 0.0) return fail("Valor inválido.")
+        if (!owned("accounts", r.params["account_id"], r.userId) || r.params["account_id"].isNullOrBlank()) return fail("Conta não encontrada.")
+        insert("transactions", mutableMapOf(
+            "user_id" to r.userId, "type" to "expense", "amount" to amount, "status" to "paid",
+            "description" to "Pagamento fatura ${card["name"]} $comp", "date" to LocalDate.now().toString(),
+            "account_id" to r.params["account_id"],
+        ))
+        insert("invoice_payments", mutableMapOf("user_id" to r.userId, "card_id" to card["id"], "competence" to comp, "amount" to amount))
+        if (r.params["close_invoice"] == "1" && !isClosed(card["id"], comp)) {
+            insert("invoice_closures", mutableMapOf("user_id" to r.userId, "card_id" to card["id"], "competence" to comp))
+        }
+        return mapOf("success" to true)
     }
 }

@@ -156,3 +156,33 @@ data class AccountsResponse(
     val message: String? = null,
     val accounts: List<AccountInfo> = emptyList(),
 )
+
+/** An account, person, category, subcategory (parent_id set) or card with its computed figures. */
+data class ManageItem(
+    val id: String = "",
+    val name: String = "",
+    val type: String? = null,
+    val parent_id: String? = null,
+    val initial_balance: Double? = null,
+    val balance: Double? = null,
+    val limit: Double? = null,
+    val closing_day: Int? = null,
+    val due_day: Int? = null,
+    val current_competence: String? = null,
+    val current_invoice: Double? = null,
+)
+
+data class ManageListResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val items: List<ManageItem> = emptyList(),
+)
+
+/** A card's invoice for one competence month: what is left to pay, and whether it is closed. */
+data class InvoiceResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val competence: String = "",
+    val amount: Double = 0.0,
+    val is_closed: Boolean = false,
+)

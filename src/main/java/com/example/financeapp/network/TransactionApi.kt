@@ -8,6 +8,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.http.Body
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Multipart
@@ -82,5 +83,40 @@ interface TransactionApi {
         @Field("amount") amount: String,
         @Field("date") date: String,
         @Field("description") description: String
+    ): ApiResponse
+
+    /** entity: accounts, people, categories (subcategories included) or cards. */
+    @GET("manage_list.php")
+    suspend fun getManageList(@Query("user_id") userId: String?, @Query("entity") entity: String): ManageListResponse
+
+    /** Creates the item, or changes the one whose id is among the fields. */
+    @FormUrlEncoded
+    @POST("manage_save.php")
+    suspend fun saveManageItem(
+        @Field("user_id") userId: String?,
+        @Field("entity") entity: String,
+        @FieldMap fields: Map<String, String>
+    ): ApiResponse
+
+    @FormUrlEncoded
+    @POST("manage_delete.php")
+    suspend fun deleteManageItem(@Field("user_id") userId: String?, @Field("entity") entity: String, @Field("id") id: String): ApiResponse
+
+    @GET("card_invoice.php")
+    suspend fun getCardInvoice(
+        @Query("user_id") userId: String?,
+        @Query("card_id") cardId: String,
+        @Query("competence") competence: String
+    ): InvoiceResponse
+
+    @FormUrlEncoded
+    @POST("pay_card_invoice.php")
+    suspend fun payCardInvoice(
+        @Field("user_id") userId: String?,
+        @Field("card_id") cardId: String,
+        @Field("competence") competence: String,
+        @Field("amount") amount: String,
+        @Field("account_id") accountId: String,
+        @Field("close_invoice") closeInvoice: String
     ): ApiResponse
 }

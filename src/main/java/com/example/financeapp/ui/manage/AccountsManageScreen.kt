@@ -1,9 +1,14 @@
 package com.example.financeapp.ui.manage
 
 import androidx.compose.runtime.Composable
-import com.example.financeapp.ui.components.ScreenScaffold
+import com.example.financeapp.ui.components.formatMoney
 
 @Composable
 fun AccountsManageScreen(onBack: () -> Unit) {
-    ScreenScaffold(title = "Contas", onBack = onBack)
+    ManageScreen(
+        title = "Contas", entity = "accounts", onBack = onBack,
+        fields = { listOf(ManageField("initial_balance", "Saldo inicial")) },
+        valuesOf = { mapOf("initial_balance" to (it.initial_balance?.toString() ?: "")) },
+        subtitle = { "Saldo: ${formatMoney(it.balance ?: 0.0)}" }
+    )
 }

@@ -1,9 +1,8 @@
 package com.example.financeapp.ui.manage
 
 import androidx.compose.runtime.Composable
-import com.example.financeapp.ui.components.ScreenScaffold
 
 @Composable
 fun PeopleManageScreen(onBack: () -> Unit) {
-    ScreenScaffold(title = "Pessoas", onBack = onBack)
+    ManageScreen(title = "Pessoas", entity = "people", onBack = onBack)
 }
