@@ -60,6 +60,11 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "manage_delete.php" to ::manageDelete,
         "card_invoice.php" to ::cardInvoice,
         "pay_card_invoice.php" to ::payCardInvoice,
+        "bank_extract.php" to ::bankExtract,
+        "category_extract.php" to { r -> totals(r, "category_id", "categories") },
+        "person_extract.php" to { r -> totals(r, "person_id", "people") },
+        "tag_extract.php" to ::tagExtract,
+        "subcategory_extract.php" to ::subcategoryExtract,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
@@ -449,5 +454,81 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             insert("invoice_closures", mutableMapOf("user_id" to r.userId, "card_id" to card["id"], "competence" to comp))
         }
         return mapOf("success" to true)
+    }
+
+    /** Share of a total, to one decimal. */
+    private fun percent(part: Double, whole: Double) = if (whole > 0) Math.round(part / whole * 1000) / 10.0 else 0.0
+
+    private fun monthExpenses(r: Request) =
+        rows("transactions", r.userId).filter { it["type"] == "expense" && inMonth(it, r.params["month"]) }
+
+    private fun bankExtract(r: Request): Any {
+        val account = rows("accounts", r.userId).firstOrNull { it["id"] == r.params["account_id"] } ?: return fail("Conta não encontrada.")
+        val id = account["id"]
+        val moves = table("transactions").filter { it["account_id"] == id && it["status"] == "paid" }.map {
+            Triple(it, it["description"], if (it["type"] == "revenue") num(it["amount"]) else -num(it["amount"]))
+        } + table("transfers").filter { it["from_account_id"] == id || it["to_account_id"] == id }.map {
+            Triple(it, it["description"] ?: "Transferência", if (it["to_account_id"] == id) num(it["amount"]) else -num(it["amount"]))
+        }
+        val month = r.params["month"] ?: ""
+        val sorted = moves.sortedWith(compareBy<Triple<Row, Any?, Double>> { it.first["date"] as String }.thenBy { (it.first["id"] as String).toInt() })
+        var running = num(account["initial_balance"]) + sorted.filter { (it.first["date"] as String) < month }.sumOf { it.third }
+        val opening = running
+        val entries = sorted.filter { inMonth(it.first, month) }.map { (row, description, amount) ->
+            running += amount
+            mapOf("id" to row["id"], "date" to row["date"], "description" to description, "amount" to amount, "balance" to running)
+        }
+        return mapOf("success" to true, "account_name" to account["name"], "opening_balance" to opening,
+            "closing_balance" to running, "entries" to entries)
+    }
+
+    /** The month's expenses grouped by a link (category or person), largest first. */
+    private fun totals(r: Request, link: String, table: String): Any {
+        val expenses = monthExpenses(r)
+        val total = expenses.sumOf { num(it["amount"]) }
+        val items = expenses.groupBy { it[link] as String? }.map { (id, list) ->
+            val sum = list.sumOf { num(it["amount"]) }
+            mapOf("id" to (id ?: ""), "name" to (name(table, id) ?: "Sem ${if (table == "people") "pessoa" else "categoria"}"),
+                "total" to sum, "count" to list.size, "percent" to percent(sum, total))
+        }.sortedByDescending { it["total"] as Double }
+        return mapOf("success" to true, "total" to total, "items" to items)
+    }
+
+    private fun tagExtract(r: Request): Any {
+        val byTag = monthExpenses(r).flatMap { t ->
+            (t["tags"] as String? ?: "").split(",").map { it.trim() }.filter { it.isNotEmpty() }.distinct().map { it to t }
+        }.groupBy({ it.first }, { it.second })
+        val total = byTag.values.flatten().distinct().sumOf { num(it["amount"]) }
+        val items = byTag.map { (tag, list) ->
+            val sum = list.sumOf { num(it["amount"]) }
+            mapOf("tag" to tag, "total" to sum, "count" to list.size, "percent" to percent(sum, total))
+        }.sortedByDescending { it["total"] as Double }
+        return mapOf("success" to true, "total" to total, "items" to items)
+    }
+
+    /** Transactions of one type in the month by subcategory; include_cards=0 keeps account ones only. */
+    private fun subcategoryExtract(r: Request): Any {
+        val categoryId = r.params["category_id"]?.takeIf { it.isNotBlank() }
+        val txs = rows("transactions", r.userId).filter {
+            inMonth(it, r.params["month"]) && it["type"] == r.params["type"] &&
+                (r.params["include_cards"] == "1" || it["card_id"] == null) && (categoryId == null || it["category_id"] == categoryId)
+        }
+        val grand = txs.sumOf { num(it["amount"]) }
+        val groups = txs.groupBy { (it["subcategory_id"] as String?) ?: "none-${it["category_id"]}" }.map { (id, list) ->
+            val sum = list.sumOf { num(it["amount"]) }
+            mapOf(
+                "id" to id, "name" to (name("subcategories", id) ?: "Sem subcategoria"),
+                "parent_name" to (name("categories", list[0]["category_id"]) ?: ""),
+                "total" to sum, "count" to list.size, "percent" to percent(sum, grand),
+                "transactions" to list.map {
+                    mapOf("id" to it["id"], "description" to it["description"], "date" to it["date"], "amount" to num(it["amount"]),
+                        "source" to if (it["card_id"] != null) "card" else "account")
+                },
+            )
+        }.sortedByDescending { it["total"] as Double }
+        return mapOf(
+            "success" to true, "grand_total" to grand, "total_count" to txs.size, "subcategories" to groups,
+            "parent_options" to rows("categories", r.userId).map { mapOf("id" to it["id"], "name" to it["name"], "type" to it["type"]) },
+        )
     }
 }

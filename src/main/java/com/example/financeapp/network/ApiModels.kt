@@ -186,3 +186,49 @@ data class InvoiceResponse(
     val amount: Double = 0.0,
     val is_closed: Boolean = false,
 )
+
+/** One paid movement of an account: signed amount and the balance after it. */
+data class BankExtractEntry(
+    val id: String = "",
+    val date: String = "",
+    val description: String = "",
+    val amount: Double = 0.0,
+    val balance: Double = 0.0,
+)
+
+/** A report's answer: whether the server computed it, else why not. */
+interface ApiResult {
+    val success: Boolean
+    val message: String?
+}
+
+data class BankExtractResponse(
+    override val success: Boolean = false,
+    override val message: String? = null,
+    val account_name: String = "",
+    val opening_balance: Double = 0.0,
+    val closing_balance: Double = 0.0,
+    val entries: List<BankExtractEntry> = emptyList(),
+) : ApiResult
+
+data class TotalItem(
+    val id: String = "",
+    val name: String = "",
+    val total: Double = 0.0,
+    val count: Int = 0,
+    val percent: Double = 0.0,
+)
+
+data class TotalsResponse(
+    override val success: Boolean = false,
+    override val message: String? = null,
+    val total: Double = 0.0,
+    val items: List<TotalItem> = emptyList(),
+) : ApiResult
+
+data class TagExtractResponse(
+    override val success: Boolean = false,
+    override val message: String? = null,
+    val total: Double = 0.0,
+    val items: List<TagExtractItem> = emptyList(),
+) : ApiResult

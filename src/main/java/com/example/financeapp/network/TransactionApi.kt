@@ -119,4 +119,23 @@ interface TransactionApi {
         @Field("account_id") accountId: String,
         @Field("close_invoice") closeInvoice: String
     ): ApiResponse
+
+    @GET("bank_extract.php")
+    suspend fun getBankExtract(
+        @Query("user_id") userId: String?,
+        @Query("account_id") accountId: String,
+        @Query("month") month: String
+    ): BankExtractResponse
+
+    /** The month's expenses by category. */
+    @GET("category_extract.php")
+    suspend fun getCategoryExtract(@Query("user_id") userId: String?, @Query("month") month: String): TotalsResponse
+
+    /** The month's expenses by person. */
+    @GET("person_extract.php")
+    suspend fun getPersonExtract(@Query("user_id") userId: String?, @Query("month") month: String): TotalsResponse
+
+    /** The month's expenses by tag. */
+    @GET("tag_extract.php")
+    suspend fun getTagExtract(@Query("user_id") userId: String?, @Query("month") month: String): TagExtractResponse
 }

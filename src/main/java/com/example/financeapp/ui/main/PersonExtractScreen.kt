@@ -1,9 +1,18 @@
 package com.example.financeapp.ui.main
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import com.example.financeapp.ui.components.ScreenScaffold
 
+/** The month's expenses by person. */
 @Composable
 fun PersonExtractScreen(month: String, onBack: () -> Unit) {
-    ScreenScaffold(title = "Extrato por Pessoa", onBack = onBack)
+    MonthReport(
+        title = "Extrato por Pessoa", initialMonth = month, onBack = onBack,
+        load = { userId, m -> getPersonExtract(userId, m) },
+        isEmpty = { it.items.isEmpty() },
+        emptyItem = { Text("Nenhuma despesa com pessoas neste mês.") },
+    ) { data ->
+        item { TotalHeader("Total de despesas", data.total) }
+        items(data.items.size, key = { data.items[it].id }) { TotalRow(data.items[it]) }
+    }
 }

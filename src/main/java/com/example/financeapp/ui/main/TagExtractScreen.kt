@@ -18,12 +18,26 @@ import com.example.financeapp.theme.stitchOnSurface
 import com.example.financeapp.theme.stitchOnSurfaceVariant
 import com.example.financeapp.theme.stitchPrimary
 import com.example.financeapp.theme.stitchSurfaceContainerLowest
-import com.example.financeapp.ui.components.ScreenScaffold
 import com.example.financeapp.ui.components.formatMoney
 
+/** The month's expenses by tag. */
 @Composable
 fun TagExtractScreen(month: String, onBack: () -> Unit) {
-    ScreenScaffold(title = "Extrato por Tag", onBack = onBack)
+    MonthReport(
+        title = "Extrato por Tag", initialMonth = month, onBack = onBack,
+        load = { userId, m -> getTagExtract(userId, m) },
+        isEmpty = { it.items.isEmpty() },
+        emptyItem = { Text("Nenhuma despesa com tags neste mês.") },
+    ) { data ->
+        item { TotalHeader("Total com tags", data.total) }
+        val tags = data.items
+        val content = TagExtractItemContent(tags)
+        items(
+            tags.size,
+            key = TagExtractKeyAt({ it.tag }, tags),
+            contentType = TagExtractContentTypeAt(TagExtractNoContentType, tags)
+        ) { index -> content(this, index) }
+    }
 }
 
 /** One tag: name, total, count and its share of the month. */
