@@ -19,6 +19,7 @@ import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.Executors
 
 typealias Row = MutableMap<String, Any?>
 
@@ -65,6 +66,12 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "person_extract.php" to { r -> totals(r, "person_id", "people") },
         "tag_extract.php" to ::tagExtract,
         "subcategory_extract.php" to ::subcategoryExtract,
+        "budgets.php" to ::budgets,
+        "save_budget.php" to ::saveBudget,
+        "delete_budget.php" to { r -> if (table("budgets").removeIf { it["id"] == r.params["id"] && it["user_id"] == r.userId }) mapOf("success" to true) else fail("Orçamento não encontrado.") },
+        "goal_deposit.php" to ::goalDeposit,
+        "pending_bills.php" to ::pendingBills,
+        "cash_flow.php" to ::cashFlow,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
@@ -84,6 +91,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     init {
         reset()
         server.createContext("/api/mobile/") { ex -> synchronized(this) { handle(ex) } }
+        server.executor = Executors.newCachedThreadPool()
     }
 
     fun start(): FinanceStubServer = apply { server.start() }
@@ -385,6 +393,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     private val manageTables = mapOf(
         "accounts" to listOf("accounts"), "people" to listOf("people"),
         "categories" to listOf("categories", "subcategories"), "cards" to listOf("cards"),
+        "goals" to listOf("goals"),
     )
 
     private fun manageList(r: Request): Any {
@@ -402,7 +411,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         return mapOf("success" to true, "items" to items)
     }
 
-    private val numericFields = setOf("initial_balance", "limit", "closing_day", "due_day")
+    private val numericFields = setOf("initial_balance", "limit", "closing_day", "due_day", "target", "saved")
 
     private fun manageSave(r: Request): Any {
         val entity = r.params["entity"]
@@ -530,5 +539,50 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             "success" to true, "grand_total" to grand, "total_count" to txs.size, "subcategories" to groups,
             "parent_options" to rows("categories", r.userId).map { mapOf("id" to it["id"], "name" to it["name"], "type" to it["type"]) },
         )
+    }
+
+    private fun budgets(r: Request): Any = mapOf("success" to true, "budgets" to rows("budgets", r.userId).map { b ->
+        val spent = monthExpenses(r).filter { it["category_id"] == b["category_id"] }.sumOf { num(it["amount"]) }
+        mapOf("id" to b["id"], "category_id" to b["category_id"], "category_name" to name("categories", b["category_id"]),
+            "limit" to num(b["limit"]), "spent" to spent, "remaining" to num(b["limit"]) - spent)
+    })
+
+    /** One budget per category: a second one for the same category changes its limit. */
+    private fun saveBudget(r: Request): Any {
+        val categoryId = r.params["category_id"]
+        if (categoryId.isNullOrBlank() || !owned("categories", categoryId, r.userId)) return fail("Categoria não encontrada.")
+        if (num(r.params["limit"]) <= 0.0) return fail("Limite inválido.")
+        val row = rows("budgets", r.userId).firstOrNull { it["category_id"] == categoryId }
+            ?: insert("budgets", mutableMapOf("user_id" to r.userId, "category_id" to categoryId))
+        row["limit"] = num(r.params["limit"])
+        return mapOf("success" to true, "id" to row["id"])
+    }
+
+    private fun goalDeposit(r: Request): Any {
+        val goal = rows("goals", r.userId).firstOrNull { it["id"] == r.params["id"] } ?: return fail("Meta não encontrada.")
+        if (num(r.params["amount"]) <= 0.0) return fail("Valor inválido.")
+        goal["saved"] = num(goal["saved"]) + num(r.params["amount"])
+        return mapOf("success" to true)
+    }
+
+    private fun pendingBills(r: Request): Any = mapOf("success" to true, "transactions" to
+        rows("transactions", r.userId).filter { it["status"] == "pending" }.sortedBy { it["date"] as String }.map(::txInfo))
+
+    /** Five months before the given one to two after: income, expenses and the balance carried on. */
+    private fun cashFlow(r: Request): Any {
+        val center = java.time.YearMonth.parse(r.params["month"])
+        val months = (-5..2).map { center.plusMonths(it.toLong()).toString() }
+        val txs = rows("transactions", r.userId)
+        var balance = rows("accounts", r.userId).sumOf { num(it["initial_balance"]) } +
+            txs.filter { (it["date"] as String) < months[0] }.let { sum(it, "revenue") - sum(it, "expense") }
+        val opening = balance
+        val flow = months.map { m ->
+            val inMonth = txs.filter { inMonth(it, m) }
+            val income = sum(inMonth, "revenue")
+            val expenses = sum(inMonth, "expense")
+            balance += income - expenses
+            mapOf("month" to m, "income" to income, "expenses" to expenses, "balance" to balance)
+        }
+        return mapOf("success" to true, "opening_balance" to opening, "months" to flow)
     }
 }

@@ -170,6 +170,8 @@ data class ManageItem(
     val due_day: Int? = null,
     val current_competence: String? = null,
     val current_invoice: Double? = null,
+    val target: Double? = null,
+    val saved: Double? = null,
 )
 
 data class ManageListResponse(
@@ -231,4 +233,35 @@ data class TagExtractResponse(
     override val message: String? = null,
     val total: Double = 0.0,
     val items: List<TagExtractItem> = emptyList(),
+) : ApiResult
+
+data class BudgetInfo(
+    val id: String = "",
+    val category_id: String = "",
+    val category_name: String = "",
+    val limit: Double = 0.0,
+    /** The category's expenses in the month. */
+    val spent: Double = 0.0,
+    val remaining: Double = 0.0,
+)
+
+data class BudgetsResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val budgets: List<BudgetInfo> = emptyList(),
+)
+
+/** One month of the cash flow; balance runs on from the months before. */
+data class CashFlowMonth(
+    val month: String = "",
+    val income: Double = 0.0,
+    val expenses: Double = 0.0,
+    val balance: Double = 0.0,
+)
+
+data class CashFlowResponse(
+    override val success: Boolean = false,
+    override val message: String? = null,
+    val opening_balance: Double = 0.0,
+    val months: List<CashFlowMonth> = emptyList(),
 ) : ApiResult

@@ -138,4 +138,26 @@ interface TransactionApi {
     /** The month's expenses by tag. */
     @GET("tag_extract.php")
     suspend fun getTagExtract(@Query("user_id") userId: String?, @Query("month") month: String): TagExtractResponse
+
+    @GET("budgets.php")
+    suspend fun getBudgets(@Query("user_id") userId: String?, @Query("month") month: String): BudgetsResponse
+
+    @FormUrlEncoded
+    @POST("save_budget.php")
+    suspend fun saveBudget(@Field("user_id") userId: String?, @Field("category_id") categoryId: String, @Field("limit") limit: String): ApiResponse
+
+    @FormUrlEncoded
+    @POST("delete_budget.php")
+    suspend fun deleteBudget(@Field("user_id") userId: String?, @Field("id") id: String): ApiResponse
+
+    @FormUrlEncoded
+    @POST("goal_deposit.php")
+    suspend fun depositGoal(@Field("user_id") userId: String?, @Field("id") id: String, @Field("amount") amount: String): ApiResponse
+
+    /** Every pending transaction, to pay (expense) and to receive (revenue), by due date. */
+    @GET("pending_bills.php")
+    suspend fun getPendingBills(@Query("user_id") userId: String?): TransactionsResponse
+
+    @GET("cash_flow.php")
+    suspend fun getCashFlow(@Query("user_id") userId: String?, @Query("month") month: String): CashFlowResponse
 }
