@@ -72,6 +72,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         "goal_deposit.php" to ::goalDeposit,
         "pending_bills.php" to ::pendingBills,
         "cash_flow.php" to ::cashFlow,
+        "app_update.php" to ::appUpdate,
     )
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/mobile/"
@@ -88,8 +89,47 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         deletedNotifications.clear()
     }
 
+    /** The update package, written at start: bytes from a fixed seed, long enough to pass the app's size check. */
+    private val packageBytes = ByteArray(600_000).also { java.util.Random(31).nextBytes(it) }
+    private val packageSha = java.security.MessageDigest.getInstance("SHA-256").digest(packageBytes).joinToString("") { "%02x".format(it) }
+    val packageFile: File = File.createTempFile("financeapp-update", ".apk").apply { deleteOnExit(); writeBytes(packageBytes) }
+
+    private fun updateConfig() = table("app_update").first()
+
+    private fun updateInfo(): Map<String, Any?> {
+        val c = updateConfig()
+        val name = c["version_name"]
+        val root = baseUrl.removeSuffix("api/mobile/")
+        return mapOf(
+            "success" to true, "version_name" to name, "version_code" to num(c["version_code"]).toInt(),
+            "apk_filename" to "Ahorro-v$name.apk", "download_url" to "${root}download-app/Ahorro-v$name.apk",
+            "fallback_url" to "${root}download-app/Ahorro.apk", "size_mb" to "%.1f".format(java.util.Locale.US, packageFile.length() / 1048576.0),
+            "size_bytes" to packageFile.length(), "sha256" to (c["sha256"] ?: packageSha),
+            "release_notes" to c["release_notes"], "mandatory" to c["mandatory"],
+        )
+    }
+
+    /** app_update.php answers from the config unless api_enabled is off (the app then tries the page). */
+    private fun appUpdate(r: Request): Any =
+        if (updateConfig()["api_enabled"] == true) updateInfo() else fail("Indisponível")
+
     init {
         reset()
+        server.createContext("/app-android.php") { ex ->
+            val info = synchronized(this) { updateInfo() }
+            if (updateConfig()["fallback_format"] == "html") {
+                val html = "<html><body><h1>Baixe o app</h1><a href=\"download-app/${info["apk_filename"]}\">${info["apk_filename"]}</a>" +
+                    " <p>Build ${info["version_code"]} - ${info["size_mb"]} MB</p></body></html>"
+                ex.responseHeaders.add("Content-Type", "text/html")
+                val bytes = html.toByteArray()
+                ex.sendResponseHeaders(200, bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            } else send(ex, 200, info)
+        }
+        server.createContext("/download-app/") { ex ->
+            val status = num(updateConfig()["download_status"]).toInt()
+            if (status == 200) send(ex, 200, packageFile.readBytes()) else send(ex, status, fail("Erro $status"))
+        }
         server.createContext("/api/mobile/") { ex -> synchronized(this) { handle(ex) } }
         server.executor = Executors.newCachedThreadPool()
     }
@@ -393,7 +433,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     private val manageTables = mapOf(
         "accounts" to listOf("accounts"), "people" to listOf("people"),
         "categories" to listOf("categories", "subcategories"), "cards" to listOf("cards"),
-        "goals" to listOf("goals"),
+        "goals" to listOf("goals"), "members" to listOf("members"), "notes" to listOf("notes"),
     )
 
     private fun manageList(r: Request): Any {
@@ -420,6 +460,8 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         if (name.isNullOrEmpty()) return fail("Informe o nome.")
         val parentId = r.params["parent_id"]?.takeIf { it.isNotBlank() }
         val parent = parentId?.let { id -> rows("categories", r.userId).firstOrNull { it["id"] == id } ?: return fail("Categoria pai não encontrada.") }
+        if (entity == "members" && !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(name)) return fail("E-mail inválido.")
+        if (entity == "members" && rows("members", r.userId).any { it["name"] == name }) return fail("Este e-mail já foi convidado.")
         val fields = r.params - setOf("entity", "user_id", "id")
         val row = r.params["id"]?.let { id ->
             tablesOf.flatMap { rows(it, r.userId) }.firstOrNull { it["id"] == id } ?: return fail("Registro não encontrado.")
@@ -427,6 +469,8 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         fields.forEach { (k, v) -> row[k] = if (k in numericFields) num(v) else v.takeIf { it.isNotBlank() } }
         row["name"] = name
         if (parent != null) row["type"] = parent["type"]
+        if (entity == "members") row["status"] = row["status"] ?: "Convite pendente"
+        if (entity == "notes") row["created_at"] = row["created_at"] ?: LocalDate.now().toString()
         return mapOf("success" to true, "id" to row["id"])
     }
 

@@ -1,6 +1,7 @@
 /*
  * The app's start: sets up the session, the offline queue and the notification channel, hosts
- * MainNavigation in the app theme, and checks for an update once per run.
+ * MainNavigation in the app theme with the update dialog over it, and checks for an update once
+ * per run.
  */
 package com.example.financeapp
 
@@ -19,6 +20,7 @@ import com.example.financeapp.data.local.OfflineDatabaseHelper
 import com.example.financeapp.notifications.NotificationHelper
 import com.example.financeapp.theme.FinanceAppTheme
 import com.example.financeapp.update.AppUpdateManager
+import com.example.financeapp.update.UpdateDialog
 
 class MainActivity : ComponentActivity() {
 
@@ -38,6 +40,7 @@ class MainActivity : ComponentActivity() {
                     openNotificationsTrigger = openNotificationsTrigger,
                     onNotificationsOpened = { openNotificationsTrigger = false }
                 )
+                UpdateDialog()
             }
         }
 

@@ -172,6 +172,8 @@ data class ManageItem(
     val current_invoice: Double? = null,
     val target: Double? = null,
     val saved: Double? = null,
+    val status: String? = null,
+    val created_at: String? = null,
 )
 
 data class ManageListResponse(

@@ -1,9 +1,13 @@
 package com.example.financeapp.ui.manage
 
 import androidx.compose.runtime.Composable
-import com.example.financeapp.ui.components.ScreenScaffold
 
+/** The workspace's members: invited by e-mail, removed. */
 @Composable
 fun MembersManageScreen(onBack: () -> Unit) {
-    ScreenScaffold(title = "Membros", onBack = onBack)
+    ManageScreen(
+        title = "Membros", entity = "members", onBack = onBack,
+        nameLabel = "E-mail", editable = false,
+        subtitle = { it.status }
+    )
 }

@@ -1,9 +1,13 @@
 package com.example.financeapp.ui.manage
 
 import androidx.compose.runtime.Composable
-import com.example.financeapp.ui.components.ScreenScaffold
 
+/** Notes shared in the workspace: added, listed, deleted. */
 @Composable
 fun WorkspaceNotesScreen(onBack: () -> Unit) {
-    ScreenScaffold(title = "Notas", onBack = onBack)
+    ManageScreen(
+        title = "Notas do Espaço", entity = "notes", onBack = onBack,
+        nameLabel = "Nota", editable = false,
+        subtitle = { it.created_at }
+    )
 }

@@ -1,0 +1,150 @@
+package com.example.financeapp
+
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.example.financeapp.data.SessionManager
+import com.example.financeapp.update.AppUpdateManager
+import com.example.financeapp.update.UpdateUiState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsUpdateTest {
+    @get:Rule(order = 0) val session = SessionRule(loggedIn = true)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val update get() = Backend.server.table("app_update")[0]
+
+    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(15_000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+    }
+    private fun click(text: String) = rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
+    private fun clickDesc(text: String) = rule.onNodeWithContentDescription(text).performSemanticsAction(SemanticsActions.OnClick)
+    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
+
+    private fun settingsRow(row: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(row))
+        click(row)
+    }
+
+    private fun openSettings() {
+        waitFor("Ajustes")
+        rule.onNodeWithText("Ajustes").performClick()
+        waitFor("ana@example.com")
+    }
+
+    @Test fun membersAndNotes() {
+        openSettings()
+        settingsRow("Membros")
+        clickDesc("Adicionar")
+        click("Salvar")
+        rule.onNodeWithText("Preencha o campo E-mail.").assertExists()
+        field("E-mail").performTextInput("bia")
+        click("Salvar")
+        waitFor("E-mail inválido.")
+        field("E-mail").performTextInput("@example.com")
+        click("Salvar")
+        waitFor("Convite pendente")
+        clickDesc("Excluir bia@example.com")
+        waitFor("Nenhum registro.")
+
+        clickDesc("Voltar")
+        settingsRow("Notas do Espaço")
+        clickDesc("Adicionar")
+        field("Nota").performTextInput("Pagar o IPTU em março")
+        click("Salvar")
+        waitFor("Salvar", present = false)
+        waitFor("Pagar o IPTU em março")
+        assertEquals(1, Backend.server.table("notes").size)
+        clickDesc("Excluir Pagar o IPTU em março")
+        waitFor("Nenhum registro.")
+    }
+
+    @Test fun settingsLogout() {
+        openSettings()
+        rule.onNodeWithText("Ana Souza").assertExists()
+        settingsRow("Sair da conta")
+        waitFor("E-mail")
+        assertFalse(SessionManager.getInstance().isLoggedIn())
+    }
+
+    @Test fun updateFoundDownloadedCheckedAndHandedToTheInstaller() {
+        update["version_code"] = 31.0
+        update["version_name"] = "3.1"
+        openSettings()
+        settingsRow("Verificar atualizações")
+        waitFor("Nova versão 3.1")
+        click("Baixar e Atualizar Agora")
+        waitFor("Permitir e Instalar Agora")
+        click("Permitir e Instalar Agora")
+        val app = shadowOf(rule.activity.application)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
+
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        AppUpdateManager.resumePendingInstallIfPermitted(rule.activity)
+        waitFor("Abrir Instalador")
+        val install = app.nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://com.example.financeapp.fileprovider/updates/Ahorro-v3.1.apk", install.data.toString())
+        AppUpdateManager.dismiss()
+    }
+
+    private fun awaitState(done: (UpdateUiState) -> Boolean): UpdateUiState {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done(AppUpdateManager.uiState.value) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return AppUpdateManager.uiState.value
+    }
+
+    private fun check(): UpdateUiState {
+        AppUpdateManager.checkForUpdate(rule.activity, manual = true)
+        return awaitState { it !is UpdateUiState.Checking }
+    }
+
+    private fun download(info: com.example.financeapp.update.AppUpdateInfo) =
+        AppUpdateManager.startDownloadAndInstall(rule.activity, info).let {
+            awaitState { it !is UpdateUiState.Downloading }
+        }
+
+    @Test fun updateManagerBranches() {
+        assertTrue(check() is UpdateUiState.UpToDate)
+
+        update["version_code"] = 31.0
+        update["version_name"] = "3.1"
+        update["api_enabled"] = false
+        val fromJsonPage = (check() as UpdateUiState.UpdateAvailable).info
+        assertEquals(64, fromJsonPage.sha256.length)
+
+        update["fallback_format"] = "html"
+        val fromHtml = (check() as UpdateUiState.UpdateAvailable).info
+        assertEquals(listOf(31, "3.1", ""), listOf(fromHtml.versionCode, fromHtml.versionName, fromHtml.sha256))
+        assertTrue(fromHtml.downloadUrl.endsWith("/download-app/Ahorro-v3.1.apk"))
+
+        val wrongSha = download(fromJsonPage.copy(sha256 = "0".repeat(64))) as UpdateUiState.Error
+        assertTrue(wrongSha.message.contains("SHA-256"))
+
+        update["download_status"] = 500.0
+        assertEquals("Servidor retornou HTTP 500", (download(fromJsonPage) as UpdateUiState.Error).message)
+        AppUpdateManager.dismiss()
+    }
+}
