@@ -1,6 +1,17 @@
 package com.example.financeapp
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.financeapp.data.SessionManager
 import org.junit.rules.ExternalResource
@@ -30,4 +41,30 @@ class SessionRule(private val loggedIn: Boolean = false) : ExternalResource() {
         session.clearSession()
         if (loggedIn) session.saveSession(null, "1", "Ana Souza", "ana@example.com")
     }
+}
+
+/** Waits until some node's text contains text (or, with present = false, none does). */
+fun ComposeTestRule.waitFor(text: String, present: Boolean = true) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
+}
+
+/** Runs a node's click action: rows of nested lists and dialogs may lie outside the window. */
+fun ComposeTestRule.click(text: String, index: Int = 0) =
+    onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
+
+fun ComposeTestRule.clickDesc(description: String) =
+    onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+
+fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+/** Opens a Settings row, from MainScreen unless Settings is already shown. */
+fun ComposeTestRule.openSettingsRow(row: String, fromMain: Boolean = true) {
+    if (fromMain) {
+        waitFor("Ajustes")
+        onNodeWithText("Ajustes").performClick()
+    }
+    waitFor("Configurações")
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText("ana@example.com"))
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(row))
+    click(row)
 }

@@ -25,9 +25,6 @@ class ReportsTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val today = LocalDate.now()
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
     private fun back() = rule.onNodeWithContentDescription("Voltar").performClick()
 
     private fun seed() {
@@ -36,43 +33,43 @@ class ReportsTest {
         storeTransaction("Aluguel", 700.0, date = today.withDayOfMonth(3).toString(), extra = mapOf("category_id" to "2", "tags" to "casa"))
         storeTransaction("Jantar", 100.0, extra = mapOf("subcategory_id" to "12", "card_id" to "1", "account_id" to null))
         storeTransaction("Mês passado", 50.0, date = today.minusMonths(1).toString())
-        waitFor("Relatórios")
+        rule.waitFor("Relatórios")
         rule.onNodeWithText("Relatórios").performClick()
-        waitFor("Por categoria")
+        rule.waitFor("Por categoria")
     }
 
     @Test fun bankAndCategoryExtractsWithErrorRetryAndEmptyMonth() {
         seed()
-        click("Extrato bancário")
-        waitFor("Saldo inicial R$ 1.450,00 • final R$ 5.450,00")
+        rule.click("Extrato bancário")
+        rule.waitFor("Saldo inicial R$ 1.450,00 • final R$ 5.450,00")
         rule.onNodeWithText("Saldo R$ 6.150,00").assertExists()
         rule.onNodeWithContentDescription("Próximo mês").performClick()
-        waitFor("Nenhum lançamento efetivado")
+        rule.waitFor("Nenhum lançamento efetivado")
         back()
 
         Backend.server.offline = true
-        click("Por categoria")
-        waitFor("Falha ao conectar com o servidor.")
+        rule.click("Por categoria")
+        rule.waitFor("Falha ao conectar com o servidor.")
         Backend.server.offline = false
-        click("Tentar novamente")
-        waitFor("Total de despesas: R$ 1.100,00")
+        rule.click("Tentar novamente")
+        rule.waitFor("Total de despesas: R$ 1.100,00")
         rule.onNodeWithText("1 lançamento(s) • 63.6%").assertExists()
         rule.onNodeWithText("2 lançamento(s) • 36.4%").assertExists()
     }
 
     @Test fun tagPersonAndSubcategoryExtracts() {
         seed()
-        click("Por tag")
-        waitFor("#casa")
+        rule.click("Por tag")
+        rule.waitFor("#casa")
         rule.onNodeWithText("Total com tags: R$ 1.000,00").assertExists()
         rule.onNodeWithText("2 lançamento(s) • 100.0%").assertExists()
         back()
-        click("Por pessoa")
-        waitFor("Carlos")
+        rule.click("Por pessoa")
+        rule.waitFor("Carlos")
         rule.onNodeWithText("1 lançamento(s) • 27.3%").assertExists()
         back()
-        click("Por subcategoria")
-        waitFor("Total (3 lançamentos): R$ 1.100,00")
+        rule.click("Por subcategoria")
+        rule.waitFor("Total (3 lançamentos): R$ 1.100,00")
         rule.onNodeWithText("Moradia › Sem subcategoria").assertExists()
     }
 

@@ -33,74 +33,56 @@ class SettingsUpdateTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val update get() = Backend.server.table("app_update")[0]
 
-    private fun waitFor(text: String, present: Boolean = true) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    }
-    private fun click(text: String) = rule.onAllNodesWithText(text)[0].performSemanticsAction(SemanticsActions.OnClick)
-    private fun clickDesc(text: String) = rule.onNodeWithContentDescription(text).performSemanticsAction(SemanticsActions.OnClick)
-    private fun field(label: String) = rule.onNode(hasSetTextAction() and hasText(label))
-
-    private fun settingsRow(row: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(row))
-        click(row)
-    }
-
-    private fun openSettings() {
-        waitFor("Ajustes")
-        rule.onNodeWithText("Ajustes").performClick()
-        waitFor("ana@example.com")
-    }
-
     @Test fun membersAndNotes() {
-        openSettings()
-        settingsRow("Membros")
-        clickDesc("Adicionar")
-        click("Salvar")
+        rule.openSettingsRow("Membros")
+        rule.clickDesc("Adicionar")
+        rule.click("Salvar")
         rule.onNodeWithText("Preencha o campo E-mail.").assertExists()
-        field("E-mail").performTextInput("bia")
-        click("Salvar")
-        waitFor("E-mail inválido.")
-        field("E-mail").performTextInput("@example.com")
-        click("Salvar")
-        waitFor("Convite pendente")
-        clickDesc("Excluir bia@example.com")
-        waitFor("Nenhum registro.")
+        rule.field("E-mail").performTextInput("bia")
+        rule.click("Salvar")
+        rule.waitFor("E-mail inválido.")
+        rule.field("E-mail").performTextInput("@example.com")
+        rule.click("Salvar")
+        rule.waitFor("Convite pendente")
+        rule.clickDesc("Excluir bia@example.com")
+        rule.waitFor("Nenhum registro.")
 
-        clickDesc("Voltar")
-        settingsRow("Notas do Espaço")
-        clickDesc("Adicionar")
-        field("Nota").performTextInput("Pagar o IPTU em março")
-        click("Salvar")
-        waitFor("Salvar", present = false)
-        waitFor("Pagar o IPTU em março")
+        rule.clickDesc("Voltar")
+        rule.openSettingsRow("Notas do Espaço", fromMain = false)
+        rule.clickDesc("Adicionar")
+        rule.field("Nota").performTextInput("Pagar o IPTU em março")
+        rule.click("Salvar")
+        rule.waitFor("Salvar", present = false)
+        rule.waitFor("Pagar o IPTU em março")
         assertEquals(1, Backend.server.table("notes").size)
-        clickDesc("Excluir Pagar o IPTU em março")
-        waitFor("Nenhum registro.")
+        rule.clickDesc("Excluir Pagar o IPTU em março")
+        rule.waitFor("Nenhum registro.")
     }
 
     @Test fun settingsLogout() {
-        openSettings()
+        rule.waitFor("Ajustes")
+        rule.onNodeWithText("Ajustes").performClick()
+        rule.waitFor("ana@example.com")
         rule.onNodeWithText("Ana Souza").assertExists()
-        settingsRow("Sair da conta")
-        waitFor("E-mail")
+        rule.openSettingsRow("Sair da conta", fromMain = false)
+        rule.waitFor("E-mail")
         assertFalse(SessionManager.getInstance().isLoggedIn())
     }
 
     @Test fun updateFoundDownloadedCheckedAndHandedToTheInstaller() {
         update["version_code"] = 31.0
         update["version_name"] = "3.1"
-        openSettings()
-        settingsRow("Verificar atualizações")
-        waitFor("Nova versão 3.1")
-        click("Baixar e Atualizar Agora")
-        waitFor("Permitir e Instalar Agora")
-        click("Permitir e Instalar Agora")
+        rule.openSettingsRow("Verificar atualizações")
+        rule.waitFor("Nova versão 3.1")
+        rule.click("Baixar e Atualizar Agora")
+        rule.waitFor("Permitir e Instalar Agora")
+        rule.click("Permitir e Instalar Agora")
         val app = shadowOf(rule.activity.application)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
 
         shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
         AppUpdateManager.resumePendingInstallIfPermitted(rule.activity)
-        waitFor("Abrir Instalador")
+        rule.waitFor("Abrir Instalador")
         val install = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content://com.example.financeapp.fileprovider/updates/Ahorro-v3.1.apk", install.data.toString())

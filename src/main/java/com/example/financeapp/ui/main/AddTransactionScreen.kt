@@ -78,6 +78,13 @@ internal fun copyAttachment(context: Context, uri: Uri): File? = try {
     null
 }
 
+/** The form's fields as multipart text parts. */
+internal fun textParts(params: Map<String, String>) = params.mapValues { it.value.toRequestBody("text/plain".toMediaTypeOrNull()) }
+
+/** The image as the "attachment" part, none without a file. */
+internal fun attachmentPart(file: File?) =
+    file?.let { MultipartBody.Part.createFormData("attachment", it.name, it.asRequestBody("image/*".toMediaTypeOrNull())) }
+
 /** Shows a toast from any thread. */
 internal fun toast(context: Context, text: String) =
     ContextCompat.getMainExecutor(context).execute { Toast.makeText(context, text, Toast.LENGTH_LONG).show() }
@@ -160,11 +167,7 @@ fun AddTransactionScreen(onBack: () -> Unit) {
         saving = true
         scope.launch {
             try {
-                val parts = params.mapValues { it.value.toRequestBody("text/plain".toMediaTypeOrNull()) }
-                val filePart = file?.let {
-                    MultipartBody.Part.createFormData("attachment", it.name, it.asRequestBody("image/*".toMediaTypeOrNull()))
-                }
-                val response = api.addTransaction(parts, filePart)
+                val response = api.addTransaction(textParts(params), attachmentPart(file))
                 if (response.success) {
                     file?.delete()
                     toast(context, "Transação salva.")

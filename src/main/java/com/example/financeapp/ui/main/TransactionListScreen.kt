@@ -73,10 +73,6 @@ import com.example.financeapp.ui.components.ScreenScaffold
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.launch
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
-import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 
 private val S = ComposableSingletonsTransactionListScreenKt
 
@@ -308,10 +304,7 @@ private fun EditTransactionSheet(
         if (removeAttachment && newFile == null) params["remove_attachment"] = "1"
         scope.launch {
             try {
-                val filePart = newFile?.let {
-                    MultipartBody.Part.createFormData("attachment", it.name, it.asRequestBody("image/*".toMediaTypeOrNull()))
-                }
-                val response = api.updateTransaction(params.mapValues { it.value.toRequestBody("text/plain".toMediaTypeOrNull()) }, filePart)
+                val response = api.updateTransaction(textParts(params), attachmentPart(newFile))
                 if (response.success) onSaved() else message = response.message ?: "Não foi possível salvar."
             } catch (e: Exception) {
                 message = "Falha ao conectar com o servidor."
