@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.financeapp.data.SessionManager
 import com.example.financeapp.data.local.OfflineDatabaseHelper
 import com.example.financeapp.network.NetworkModule
+import com.example.financeapp.ui.components.AdaptiveNavType
+import com.example.financeapp.ui.components.WindowSizeTier
+import com.example.financeapp.ui.components.adaptiveWindowInfo
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +48,17 @@ class DataRulesTest {
         assertEquals("/x.jpg", pending[0].attachmentPath)
         db.deletePendingTransaction(b)
         assertTrue(db.getPendingTransactions().isEmpty())
+    }
+
+    @Test fun windowSizePicksNavigationChromeAndContentWidth() {
+        val phone = adaptiveWindowInfo(360, 800)
+        val tablet = adaptiveWindowInfo(700, 1000)
+        val desktop = adaptiveWindowInfo(1280, 800)
+        assertEquals(listOf(AdaptiveNavType.BOTTOM_BAR, AdaptiveNavType.NAVIGATION_RAIL, AdaptiveNavType.PERMANENT_DRAWER),
+            listOf(phone, tablet, desktop).map { it.navType })
+        assertEquals(listOf(WindowSizeTier.COMPACT, WindowSizeTier.EXPANDED), listOf(phone.widthTier, tablet.heightTier))
+        assertEquals(listOf(false, true, true), listOf(phone, tablet, desktop).map { it.isTabletOrLarger })
+        assertTrue(phone.maxContentWidth < desktop.maxContentWidth)
     }
 
     /** What reaches the server: the headers NetworkModule adds, and the 401 fallback without the token. */

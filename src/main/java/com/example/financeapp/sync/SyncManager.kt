@@ -5,14 +5,14 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 
-/** Starts one background run of TransactionSyncWorker; a new request replaces one still waiting. */
+/** Starts a background run of TransactionSyncWorker; one asked for during a run follows it. */
 object SyncManager {
     const val WORK_NAME = "transaction_sync"
 
     fun syncNow(context: Context) {
         WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
             WORK_NAME,
-            ExistingWorkPolicy.REPLACE,
+            ExistingWorkPolicy.APPEND_OR_REPLACE,
             OneTimeWorkRequestBuilder<TransactionSyncWorker>().build()
         )
     }
