@@ -152,7 +152,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         if (offline) return ex.close()
         try {
             val path = ex.requestURI.path.removePrefix("/api/mobile/")
-            val route = routes[path] ?: return send(ex, 404, mapOf("success" to false, "message" to "Not found: $path"))
+            val route = routes[path] ?: return send(ex, 404, fail("Not found: $path"))
             val params = mutableMapOf<String, String>()
             ex.requestURI.rawQuery?.let { params += decodeForm(it) }
             val files = mutableMapOf<String, Pair<String, ByteArray>>()
@@ -167,16 +167,16 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             val auth = ex.requestHeaders.getFirst("Authorization")
             val userId = if (auth != null) {
                 tokens[auth.removePrefix("Bearer ").trim()]
-                    ?: return send(ex, 401, mapOf("success" to false, "message" to "Token inválido"))
+                    ?: return send(ex, 401, fail("Token inválido"))
             } else {
                 ex.requestHeaders.getFirst("X-User-Id") ?: params["user_id"]
             }
             if (path != "login.php" && table("users").none { it["id"] == userId }) {
-                return send(ex, 401, mapOf("success" to false, "message" to "Não autenticado"))
+                return send(ex, 401, fail("Não autenticado"))
             }
             send(ex, 200, route(Request(params, files, userId)))
         } catch (e: Exception) {
-            send(ex, 500, mapOf("success" to false, "message" to (e.message ?: e.toString())))
+            send(ex, 500, fail(e.message ?: e.toString()))
         }
     }
 
@@ -213,7 +213,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             (it["email"] as String).equals(r.params["email"]?.trim(), ignoreCase = true)
         }
         if (user == null || user["password"] != r.params["password"]) {
-            return mapOf("success" to false, "message" to "E-mail ou senha incorretos.")
+            return fail("E-mail ou senha incorretos.")
         }
         val token = UUID.randomUUID().toString().replace("-", "")
         tokens[token] = user["id"] as String
@@ -298,7 +298,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             "mark_read" -> readNotifications.getOrPut(userId) { mutableSetOf() } += id ?: ""
             "mark_all_read" -> readNotifications.getOrPut(userId) { mutableSetOf() } += userNotifications(userId).map { it["id"] as String }
             "delete" -> deletedNotifications.getOrPut(userId) { mutableSetOf() } += id ?: ""
-            else -> return mapOf("success" to false, "message" to "Ação desconhecida")
+            else -> return fail("Ação desconhecida")
         }
         return mapOf("success" to true)
     }

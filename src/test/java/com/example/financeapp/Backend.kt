@@ -55,6 +55,12 @@ fun ComposeTestRule.click(text: String, index: Int = 0) =
 fun ComposeTestRule.clickDesc(description: String) =
     onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
 
+/** Saves a form dialog and waits until it has closed. */
+fun ComposeTestRule.saveDialog() {
+    click("Salvar")
+    waitFor("Salvar", present = false)
+}
+
 fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
 /** Opens a Settings row, from MainScreen unless Settings is already shown. */

@@ -27,10 +27,6 @@ class ManageTest {
     @get:Rule(order = 0) val session = SessionRule(loggedIn = true)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun save() {
-        rule.click("Salvar")
-        rule.waitFor("Salvar", present = false)
-    }
     private fun amountIs(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
@@ -49,13 +45,13 @@ class ManageTest {
         rule.onNodeWithText("Informe o nome.").assertExists()
         rule.field("Nome").performTextInput("Carteira")
         rule.field("Saldo inicial").performTextInput("50")
-        save()
+        rule.saveDialog()
         rule.waitFor("Saldo: R$ 50,00")
 
         rule.onNodeWithContentDescription("Editar Carteira").performSemanticsAction(SemanticsActions.OnClick)
         rule.field("Nome").performTextClearance()
         rule.field("Nome").performTextInput("Carteira Física")
-        save()
+        rule.saveDialog()
         rule.waitFor("Carteira Física")
         rule.onNodeWithContentDescription("Excluir Carteira Física").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitFor("Carteira", present = false)
@@ -68,7 +64,7 @@ class ManageTest {
         rule.onNodeWithContentDescription("Adicionar").performSemanticsAction(SemanticsActions.OnClick)
         rule.field("Nome").performTextInput("Aluguel")
         rule.onNode(hasText("Moradia") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        save()
+        rule.saveDialog()
         rule.waitFor("Aluguel")
         val sub = Backend.server.table("subcategories").single { it["name"] == "Aluguel" }
         assertEquals(listOf("2", "expense"), listOf(sub["parent_id"], sub["type"]))
@@ -80,7 +76,7 @@ class ManageTest {
         rule.waitFor("Carlos")
         rule.onNodeWithContentDescription("Adicionar").performSemanticsAction(SemanticsActions.OnClick)
         rule.field("Nome").performTextInput("Bia")
-        save()
+        rule.saveDialog()
         rule.waitFor("Bia")
     }
 

@@ -46,7 +46,7 @@ class PlanningTest {
         rule.clickDesc("Adicionar")
         rule.field("Nome").performTextInput("Viagem")
         rule.field("Valor alvo").performTextInput("1000")
-        rule.click("Salvar")
+        rule.saveDialog()
         rule.waitFor("R$ 0,00 de R$ 1.000,00")
         rule.field("Depósito").performTextInput("250")
         rule.click("Depositar")

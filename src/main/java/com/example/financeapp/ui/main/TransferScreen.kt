@@ -55,6 +55,7 @@ fun TransferScreen(onBack: () -> Unit) {
     var date by remember { mutableStateOf(LocalDate.now().toString()) }
     var description by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
+    var done by remember { mutableStateOf(false) }
     var reload by remember { mutableStateOf(0) }
 
     LaunchedEffect(reload) {
@@ -84,19 +85,21 @@ fun TransferScreen(onBack: () -> Unit) {
             OutlinedTextField(amount, { amount = it }, label = { Text("Valor") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(date, { date = it }, label = { Text("Data (aaaa-mm-dd)") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(description, { description = it }, label = { Text("Descrição") }, singleLine = true, modifier = Modifier.fillMaxWidth())
-            message?.let { Text(it, color = if (it.startsWith("Transferência")) stitchOnSurfaceVariant else stitchError) }
+            message?.let { Text(it, color = if (done) stitchOnSurfaceVariant else stitchError) }
             Button(onClick = {
                 val value = parseAmount(amount)
+                done = false
                 message = transferProblem(from, to, value)
                 if (message != null) return@Button
                 scope.launch {
                     message = try {
                         val r = api.transfer(userId, from!!, to!!, value.toString(), date.trim(), description.trim())
+                        done = r.success
                         if (r.success) "Transferência realizada." else r.message ?: "Transferência recusada."
                     } catch (e: Exception) {
                         "Falha ao conectar com o servidor."
                     }
-                    if (message == "Transferência realizada.") amount = ""
+                    if (done) amount = ""
                     reload++
                 }
             }, modifier = Modifier.fillMaxWidth()) { Text("Transferir") }
