@@ -231,11 +231,13 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
 
     private fun name(table: String, id: Any?): String? = id?.let { table(table).firstOrNull { r -> r["id"] == it }?.get("name") as String? }
 
-    private fun num(v: Any?): Double = when (v) {
+    private fun numOrNull(v: Any?): Double? = when (v) {
         is Number -> v.toDouble()
-        is String -> v.replace(",", ".").toDoubleOrNull() ?: 0.0
-        else -> 0.0
+        is String -> v.replace(",", ".").toDoubleOrNull()
+        else -> null
     }
+
+    private fun num(v: Any?): Double = numOrNull(v) ?: 0.0
 
     /** A stored transaction as the app's TransactionInfo, with the names of what it points at. */
     fun txInfo(t: Row): Map<String, Any?> = t + mapOf(
@@ -406,6 +408,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             !owned("accounts", from, r.userId) || !owned("accounts", to, r.userId) || from.isNullOrBlank() || to.isNullOrBlank() -> fail("Conta não encontrada.")
             from == to -> fail("Escolha contas diferentes.")
             num(r.params["amount"]) <= 0.0 -> fail("Valor inválido.")
+            r.params["date"]?.let { runCatching { LocalDate.parse(it) }.isFailure } == true -> fail("Data inválida.")
             else -> mapOf("success" to true, "id" to insert("transfers", mutableMapOf(
                 "user_id" to r.userId, "from_account_id" to from, "to_account_id" to to, "amount" to num(r.params["amount"]),
                 "date" to (r.params["date"] ?: LocalDate.now().toString()), "description" to r.params["description"],
@@ -463,6 +466,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
         if (entity == "members" && !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(name)) return fail("E-mail inválido.")
         if (entity == "members" && rows("members", r.userId).any { it["name"] == name }) return fail("Este e-mail já foi convidado.")
         val fields = r.params - setOf("entity", "user_id", "id")
+        if (fields.any { (k, v) -> k in numericFields && v.isNotBlank() && numOrNull(v) == null }) return fail("Valor inválido.")
         val row = r.params["id"]?.let { id ->
             tablesOf.flatMap { rows(it, r.userId) }.firstOrNull { it["id"] == id } ?: return fail("Registro não encontrado.")
         } ?: insert(if (parent != null) "subcategories" else tablesOf[0], mutableMapOf("user_id" to r.userId))
@@ -535,9 +539,9 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             "closing_balance" to running, "entries" to entries)
     }
 
-    /** The month's expenses grouped by a link (category or person), largest first. */
+    /** The month's expenses grouped by a link (category or person), largest first; only one link's when it is given. */
     private fun totals(r: Request, link: String, table: String): Any {
-        val expenses = monthExpenses(r)
+        val expenses = monthExpenses(r).filter { r.params[link].isNullOrBlank() || it[link] == r.params[link] }
         val total = expenses.sumOf { num(it["amount"]) }
         val items = expenses.groupBy { it[link] as String? }.map { (id, list) ->
             val sum = list.sumOf { num(it["amount"]) }

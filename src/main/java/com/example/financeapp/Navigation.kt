@@ -178,10 +178,12 @@ fun MainNavigation(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                // Only the key's month is handed to PersonExtractScreen here.
+                // Both the key's month and its personId are handed to PersonExtractScreen, so the
+                // extract shows the person chosen on the Reports screen (every person when null).
                 entry<PersonExtract>(clazzContentKey = MainNavigationEntryKey14) { key ->
                     PersonExtractScreen(
                         month = key.month,
+                        personId = key.personId,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }

@@ -2,6 +2,7 @@ package com.example.financeapp
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,11 +47,17 @@ class ManageTest {
         rule.click("Salvar")
         rule.onNodeWithText("Informe o nome.").assertExists()
         rule.field("Nome").performTextInput("Carteira")
-        rule.field("Saldo inicial").performTextInput("50")
+        rule.field("Saldo inicial").performTextInput("abc")
+        rule.click("Salvar")
+        rule.onNodeWithText("Valor inválido em Saldo inicial.").assertExists()
+        assertEquals(2, Backend.server.table("accounts").size)
+        rule.field("Saldo inicial").performTextClearance()
+        rule.field("Saldo inicial").performTextInput("2.345,67")
         rule.saveDialog()
-        rule.waitFor("Saldo: R$ 50,00")
+        rule.waitFor("Saldo: R$ 2.345,67")
 
         rule.onNodeWithContentDescription("Editar Carteira").performSemanticsAction(SemanticsActions.OnClick)
+        amountIs("2.345,67")
         rule.field("Nome").performTextClearance()
         rule.field("Nome").performTextInput("Carteira Física")
         rule.saveDialog()
@@ -72,12 +81,18 @@ class ManageTest {
         rule.waitFor("Aluguel", present = false)
 
         rule.onNodeWithContentDescription("Voltar").performSemanticsAction(SemanticsActions.OnClick)
+        repeat(8) { Backend.server.insert("people", mutableMapOf("user_id" to "1", "name" to "Pessoa $it")) }
         rule.click("Pessoas")
         rule.waitFor("Carlos")
         rule.onNodeWithContentDescription("Adicionar").performSemanticsAction(SemanticsActions.OnClick)
         rule.field("Nome").performTextInput("Bia")
         rule.saveDialog()
-        rule.waitFor("Bia")
+        // Scrolled to the end, the last row lies clear of the add button: a tap on it deletes.
+        rule.waitUntil(10_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasContentDescription("Excluir Bia")) }.isSuccess }
+        rule.onNode(hasScrollToNodeAction()).performTouchInput { swipeUp() }
+        rule.onNodeWithContentDescription("Excluir Bia").performClick()
+        rule.waitFor("Bia", present = false)
+        rule.onNodeWithText("Novo registro").assertDoesNotExist()
     }
 
     @Test fun cardInvoiceByCompetenceAndPayment() {
@@ -90,6 +105,9 @@ class ManageTest {
         storeTransaction("Viagem", 500.0, date = current.withDayOfMonth(26).toString(), extra = card)
         open("Cartões de Crédito")
         rule.waitFor("R$ 130,00")
+        rule.clickDesc("Editar Cartão Visa")
+        amountIs("5000")
+        rule.click("Cancelar")
 
         rule.click("Pagar fatura")
         amountIs("130,00")

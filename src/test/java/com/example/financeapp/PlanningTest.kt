@@ -26,7 +26,7 @@ class PlanningTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun budgetSpentAndRemainingThenGoalDeposits() {
-        storeTransaction("Feira", 450.0)
+        storeTransaction("Feira", 1750.0)
         storeTransaction("Restaurante", 100.0)
         rule.openSettingsRow("Orçamentos")
         rule.waitFor("Salvar orçamento")
@@ -34,10 +34,16 @@ class PlanningTest {
         rule.onNodeWithText("Escolha a categoria e informe o limite.").assertExists()
         rule.waitFor("Alimentação")
         rule.click("Alimentação")
-        rule.field("Limite mensal").performTextInput("500")
+        rule.field("Limite mensal").performTextInput("1.800")
         rule.click("Salvar orçamento")
-        rule.waitFor("Gasto R$ 550,00 de R$ 500,00")
+        rule.waitFor("Gasto R$ 1.850,00 de R$ 1.800,00")
         rule.onNodeWithText("Excedido em R$ 50,00").assertExists()
+        // A load replaced by a newer one is no connection failure.
+        repeat(2) { rule.clickDesc("Próximo mês") }
+        rule.waitFor("Gasto R$ 0,00 de R$ 1.800,00")
+        repeat(2) { rule.clickDesc("Mês anterior") }
+        rule.waitFor("Gasto R$ 1.850,00")
+        rule.onNodeWithText("Falha ao conectar com o servidor.").assertDoesNotExist()
         rule.clickDesc("Excluir Alimentação")
         rule.waitFor("Nenhum orçamento.")
 
@@ -45,15 +51,15 @@ class PlanningTest {
         rule.openSettingsRow("Metas", fromMain = false)
         rule.clickDesc("Adicionar")
         rule.field("Nome").performTextInput("Viagem")
-        rule.field("Valor alvo").performTextInput("1000")
+        rule.field("Valor alvo").performTextInput("3.450,90")
         rule.saveDialog()
-        rule.waitFor("R$ 0,00 de R$ 1.000,00")
+        rule.waitFor("R$ 0,00 de R$ 3.450,90")
         rule.field("Depósito").performTextInput("250")
         rule.click("Depositar")
-        rule.waitFor("R$ 250,00 de R$ 1.000,00")
+        rule.waitFor("R$ 250,00 de R$ 3.450,90")
         rule.field("Depósito").performTextInput("100")
         rule.click("Depositar")
-        rule.waitFor("R$ 350,00 de R$ 1.000,00")
+        rule.waitFor("R$ 350,00 de R$ 3.450,90")
         rule.clickDesc("Excluir Viagem")
         rule.waitFor("Nenhum registro.")
     }

@@ -68,6 +68,13 @@ class ReportsTest {
         rule.waitFor("Carlos")
         rule.onNodeWithText("1 lançamento(s) • 27.3%").assertExists()
         back()
+        rule.click("Carlos")
+        repeat(2) { // the chosen person is still chosen after coming back
+            rule.click("Por pessoa")
+            rule.waitFor("Total de despesas: R$ 300,00")
+            rule.onNodeWithText("1 lançamento(s) • 100.0%").assertExists()
+            back()
+        }
         rule.click("Por subcategoria")
         rule.waitFor("Total (3 lançamentos): R$ 1.100,00")
         rule.onNodeWithText("Moradia › Sem subcategoria").assertExists()

@@ -4,9 +4,11 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -41,7 +43,12 @@ class SettingsUpdateTest {
         rule.field("E-mail").performTextInput("bia")
         rule.click("Salvar")
         rule.waitFor("E-mail inválido.")
-        rule.field("E-mail").performTextInput("@example.com")
+        rule.onNode(hasText("E-mail inválido.") and hasAnyAncestor(isDialog())).assertExists()
+        rule.onNodeWithText("Preencha o campo E-mail.").assertDoesNotExist()
+        rule.click("Cancelar")
+        rule.waitFor("E-mail inválido.", present = false)
+        rule.clickDesc("Adicionar")
+        rule.field("E-mail").performTextInput("bia@example.com")
         rule.click("Salvar")
         rule.waitFor("Convite pendente")
         rule.clickDesc("Excluir bia@example.com")

@@ -78,6 +78,7 @@ class SyncWorkerTest {
 
         assertEquals(1045.9, parseAmount("R$ 1.045,90")!!, 0.0)
         assertEquals(12.5, parseAmount("12.5")!!, 0.0)
+        assertEquals(12345678.0, parseAmount("12.345.678")!!, 0.0)
         assertNull(parseAmount("0")); assertNull(parseAmount("abc"))
     }
 }

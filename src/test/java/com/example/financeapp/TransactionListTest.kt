@@ -47,6 +47,12 @@ class TransactionListTest {
         rule.onAllNodesWithText("Antigo").assertCountEquals(0)
         rule.onNodeWithContentDescription("Mês anterior").performClick()
         rule.waitFor("Antigo")
+        rule.onNode(hasSetTextAction()).performTextInput("ANT")
+        rule.onNodeWithContentDescription("Nova Transação").performClick()
+        rule.waitFor("Salvar")
+        rule.clickDesc("Voltar")
+        rule.waitFor("Antigo") // the month and the search stay after back from the add screen
+        rule.onNode(hasSetTextAction() and hasText("ANT")).performTextClearance()
         rule.onNodeWithContentDescription("Próximo mês").performClick()
         rule.waitFor("Mercado")
 

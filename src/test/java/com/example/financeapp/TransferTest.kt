@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +38,11 @@ class TransferTest {
         assertEquals(0, Backend.server.table("transfers").size)
 
         rule.onNodeWithText("Valor").performTextInput("200")
+        rule.onNodeWithText("Data (aaaa-mm-dd)").performTextReplacement("2026-02-31")
+        press("Transferir")
+        waitFor("Data inválida.")
+        assertEquals(0, Backend.server.table("transfers").size)
+        rule.onNodeWithText("Data (aaaa-mm-dd)").performTextReplacement(java.time.LocalDate.now().toString())
         press("Transferir")
         waitFor("Transferência realizada.")
         waitFor("Conta Corrente • R$ 1.300,00")

@@ -131,9 +131,11 @@ interface TransactionApi {
     @GET("category_extract.php")
     suspend fun getCategoryExtract(@Query("user_id") userId: String?, @Query("month") month: String): TotalsResponse
 
-    /** The month's expenses by person. */
+    /** The month's expenses by person; only one person's when [personId] is given. */
     @GET("person_extract.php")
-    suspend fun getPersonExtract(@Query("user_id") userId: String?, @Query("month") month: String): TotalsResponse
+    suspend fun getPersonExtract(
+        @Query("user_id") userId: String?, @Query("month") month: String, @Query("person_id") personId: String? = null,
+    ): TotalsResponse
 
     /** The month's expenses by tag. */
     @GET("tag_extract.php")

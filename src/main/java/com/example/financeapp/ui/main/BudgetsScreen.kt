@@ -43,6 +43,7 @@ import com.example.financeapp.theme.stitchPrimary
 import com.example.financeapp.theme.stitchSurfaceContainerLowest
 import com.example.financeapp.ui.components.ScreenScaffold
 import com.example.financeapp.ui.components.formatMoney
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Monthly expense limits per category, with what the month has spent and what remains. */
@@ -60,9 +61,12 @@ fun BudgetsScreen(onBack: () -> Unit) {
     var reload by remember { mutableStateOf(0) }
 
     LaunchedEffect(month, reload) {
+        message = null
         try {
             budgets = api.getBudgets(userId, month).budgets
             categories = categoriesFor("expense", api.getFormOptions(userId).categories)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             message = "Falha ao conectar com o servidor."
         }
@@ -70,7 +74,7 @@ fun BudgetsScreen(onBack: () -> Unit) {
     fun send(call: suspend () -> ApiResponse) {
         scope.launch {
             message = try { call().let { if (it.success) null else it.message } } catch (_: Exception) { "Falha ao conectar com o servidor." }
-            reload++
+            if (message == null) reload++
         }
     }
 

@@ -22,6 +22,7 @@ import com.example.financeapp.network.NetworkModule
 import com.example.financeapp.network.TransactionApi
 import com.example.financeapp.theme.stitchError
 import com.example.financeapp.theme.stitchPrimary
+import com.example.financeapp.ui.components.amountText
 import com.example.financeapp.ui.components.formatMoney
 import com.example.financeapp.ui.manage.ManageField
 import com.example.financeapp.ui.manage.ManageScreen
@@ -34,8 +35,8 @@ fun GoalsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     ManageScreen(
         title = "Metas", entity = "goals", onBack = onBack,
-        fields = { listOf(ManageField("target", "Valor alvo")) },
-        valuesOf = { mapOf("target" to (it.target?.toString() ?: "")) },
+        fields = { listOf(ManageField("target", "Valor alvo", read = ::parseAmount)) },
+        valuesOf = { mapOf("target" to (it.target?.let(::amountText) ?: "")) },
         subtitle = { "${formatMoney(it.saved ?: 0.0)} de ${formatMoney(it.target ?: 0.0)}" }
     ) {
         var deposit by remember { mutableStateOf("") }

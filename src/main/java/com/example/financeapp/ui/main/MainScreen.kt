@@ -80,6 +80,7 @@ import com.example.financeapp.theme.stitchSurfaceContainerLowest
 import com.example.financeapp.ui.components.AdaptiveNavType
 import com.example.financeapp.ui.components.adaptiveWindowInfo
 import com.example.financeapp.ui.components.formatMoney
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import com.example.financeapp.Settings as SettingsKey
 
@@ -134,6 +135,8 @@ fun MainScreen(
         try {
             val response = api.getDashboard(userId, month)
             if (response.success) dashboard = response else error = response.message ?: "Erro ao carregar o painel."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = "Falha ao conectar com o servidor."
         }

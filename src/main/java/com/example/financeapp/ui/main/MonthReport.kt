@@ -42,6 +42,7 @@ import com.example.financeapp.theme.stitchPrimary
 import com.example.financeapp.theme.stitchSurfaceContainerLowest
 import com.example.financeapp.ui.components.ScreenScaffold
 import com.example.financeapp.ui.components.formatMoney
+import kotlinx.coroutines.CancellationException
 
 @Composable
 internal fun <T : ApiResult> MonthReport(
@@ -69,6 +70,8 @@ internal fun <T : ApiResult> MonthReport(
         try {
             val response = api.load(userId, month)
             if (response.success) data = response else error = response.message ?: "Erro ao carregar dados."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = "Falha ao conectar com o servidor."
         }

@@ -27,6 +27,7 @@ import com.example.financeapp.network.NetworkModule
 import com.example.financeapp.network.TransactionApi
 import com.example.financeapp.network.TransactionInfo
 import com.example.financeapp.theme.stitchError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private val P = `ComposableSingletons$PendingBillsScreenKt`
@@ -55,6 +56,8 @@ fun PendingBillsScreen(onBack: () -> Unit) {
         try {
             val response = api.getPendingBills(userId)
             if (response.success) bills = response.transactions else message = response.message
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             message = "Falha ao conectar com o servidor."
         }
@@ -88,7 +91,7 @@ fun PendingBillsScreen(onBack: () -> Unit) {
                             } catch (_: Exception) {
                                 "Falha ao conectar com o servidor."
                             }
-                            reload++
+                            if (message == null) reload++
                         }
                     }) { Text(if (bill.type == "revenue") "Receber" else "Pagar") }
                 }

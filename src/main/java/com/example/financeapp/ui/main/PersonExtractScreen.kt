@@ -3,12 +3,12 @@ package com.example.financeapp.ui.main
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-/** The month's expenses by person. */
+/** The month's expenses by person, only [personId]'s when one is given. */
 @Composable
-fun PersonExtractScreen(month: String, onBack: () -> Unit) {
+fun PersonExtractScreen(month: String, personId: String?, onBack: () -> Unit) {
     MonthReport(
         title = "Extrato por Pessoa", initialMonth = month, onBack = onBack,
-        load = { userId, m -> getPersonExtract(userId, m) },
+        load = { userId, m -> getPersonExtract(userId, m, personId) },
         isEmpty = { it.items.isEmpty() },
         emptyItem = { Text("Nenhuma despesa com pessoas neste mês.") },
     ) { data ->

@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -35,15 +36,16 @@ fun ReportsScreen(
     onPeople: (String, String?) -> Unit,
 ) {
     val api = remember { NetworkModule.retrofit.create(TransactionApi::class.java) }
-    var month by remember { mutableStateOf(MonthHelper.getCurrentMonth()) }
+    // Saveable, so that the choices stay while an opened report lies above this screen.
+    var month by rememberSaveable { mutableStateOf(MonthHelper.getCurrentMonth()) }
     var options by remember { mutableStateOf(FormOptionsResponse()) }
-    var account by remember { mutableStateOf<String?>(null) }
-    var category by remember { mutableStateOf("") }
-    var person by remember { mutableStateOf("") }
+    var account by rememberSaveable { mutableStateOf<String?>(null) }
+    var category by rememberSaveable { mutableStateOf("") }
+    var person by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(Unit) {
         try {
             options = api.getFormOptions(SessionManager.getInstance().getUserId())
-            account = options.accounts.firstOrNull()?.id
+            account = account ?: options.accounts.firstOrNull()?.id
         } catch (_: Exception) {}
     }
 

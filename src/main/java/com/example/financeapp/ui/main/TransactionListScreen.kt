@@ -47,6 +47,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,8 +71,10 @@ import com.example.financeapp.theme.stitchPrimary
 import com.example.financeapp.theme.stitchPrimaryContainer
 import com.example.financeapp.theme.stitchSurfaceContainerLowest
 import com.example.financeapp.ui.components.ScreenScaffold
+import com.example.financeapp.ui.components.amountText
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private val S = ComposableSingletonsTransactionListScreenKt
@@ -104,8 +107,8 @@ fun TransactionListScreen(onBack: () -> Unit, onAdd: () -> Unit) {
     val api = remember { NetworkModule.retrofit.create(TransactionApi::class.java) }
     val userId = remember { SessionManager.getInstance().getUserId() }
     val scope = rememberCoroutineScope()
-    var month by remember { mutableStateOf(MonthHelper.getCurrentMonth()) }
-    var query by remember { mutableStateOf("") }
+    var month by rememberSaveable { mutableStateOf(MonthHelper.getCurrentMonth()) }
+    var query by rememberSaveable { mutableStateOf("") }
     var transactions by remember { mutableStateOf(emptyList<TransactionInfo>()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -121,6 +124,8 @@ fun TransactionListScreen(onBack: () -> Unit, onAdd: () -> Unit) {
         try {
             val response = api.getTransactions(userId, month)
             if (response.success) transactions = response.transactions else error = response.message ?: "Erro ao carregar."
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = "Falha ao conectar com o servidor."
         }
@@ -263,7 +268,7 @@ private fun EditTransactionSheet(
     val scope = rememberCoroutineScope()
     val isCard = tx.card_id != null
     var description by remember { mutableStateOf(tx.description) }
-    var amount by remember { mutableStateOf(tx.amount.toString()) }
+    var amount by remember { mutableStateOf(amountText(tx.amount)) }
     val selectedAccount = remember(options) { mutableStateOf(options.accounts.find { it.id == tx.account_id }) }
     val selectedCard = remember(options) { mutableStateOf(options.cards.find { it.id == tx.card_id }) }
     val selectedPerson = remember(options) { mutableStateOf(options.people.find { it.id == tx.person_id }) }

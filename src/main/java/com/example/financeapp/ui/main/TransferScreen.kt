@@ -33,6 +33,7 @@ import com.example.financeapp.theme.stitchOnSurfaceVariant
 import com.example.financeapp.ui.components.ScreenScaffold
 import com.example.financeapp.ui.components.formatMoney
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Why a transfer can't be sent, or null when it can. */
@@ -62,6 +63,8 @@ fun TransferScreen(onBack: () -> Unit) {
         try {
             val response = api.getAccounts(userId)
             if (response.success) accounts = response.accounts else message = response.message
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             message = "Falha ao conectar com o servidor."
         }
