@@ -65,6 +65,23 @@ class ManageTest {
         rule.onNodeWithContentDescription("Excluir Carteira Física").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitFor("Carteira", present = false)
         assertEquals(2, Backend.server.table("accounts").size)
+
+        // a balance left blank is stored as 0, and a 0 or negative balance is a number
+        rule.onNodeWithContentDescription("Adicionar").performSemanticsAction(SemanticsActions.OnClick)
+        rule.field("Nome").performTextInput("Nova")
+        rule.saveDialog()
+        rule.waitFor("Nova")
+        rule.onNodeWithContentDescription("Editar Nova").performSemanticsAction(SemanticsActions.OnClick)
+        amountIs("0")
+        rule.field("Nome").performTextClearance()
+        rule.field("Nome").performTextInput("Reserva")
+        rule.saveDialog()
+        rule.waitFor("Reserva")
+        rule.onNodeWithContentDescription("Editar Reserva").performSemanticsAction(SemanticsActions.OnClick)
+        rule.field("Saldo inicial").performTextClearance()
+        rule.field("Saldo inicial").performTextInput("-350,00")
+        rule.saveDialog()
+        rule.waitFor("Saldo: -R$ 350,00")
     }
 
     @Test fun categoriesAndPeople() {

@@ -65,14 +65,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * "1.234,56", "12,5" or "12.5" -> the amount, null when it is not a positive number. Without a
  * comma, dots before groups of exactly three digits ("1.800", "12.345.678") separate thousands.
  */
-internal fun parseAmount(text: String): Double? {
+internal fun parseAmount(text: String): Double? = readAmount(text)?.takeIf { it > 0 }
+
+/** A number as [parseAmount] reads it, zero and negatives included (a stored balance, limit or target). */
+internal fun readAmount(text: String): Double? {
     val t = text.trim().replace("R$", "").trim()
     val normalized = when {
         ',' in t -> t.replace(".", "").replace(',', '.')
-        Regex("\\d{1,3}(\\.\\d{3})+").matches(t) -> t.replace(".", "")
+        Regex("-?\\d{1,3}(\\.\\d{3})+").matches(t) -> t.replace(".", "")
         else -> t
     }
-    return normalized.toDoubleOrNull()?.takeIf { it > 0 }
+    return normalized.toDoubleOrNull()
 }
 
 /** Copies a picked image into the app's cache, where it stays until the transaction is sent. */

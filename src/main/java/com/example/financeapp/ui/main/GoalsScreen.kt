@@ -35,7 +35,7 @@ fun GoalsScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     ManageScreen(
         title = "Metas", entity = "goals", onBack = onBack,
-        fields = { listOf(ManageField("target", "Valor alvo", read = ::parseAmount)) },
+        fields = { listOf(ManageField("target", "Valor alvo", read = ::readAmount)) },
         valuesOf = { mapOf("target" to (it.target?.let(::amountText) ?: "")) },
         subtitle = { "${formatMoney(it.saved ?: 0.0)} de ${formatMoney(it.target ?: 0.0)}" }
     ) {
