@@ -38,6 +38,16 @@ class ManageTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Nenhum registro.").fetchSemanticsNodes().isEmpty() }
     }
 
+    /** Opens the edit dialog of [from], sees [shownAmount] in it, and saves it under the name [to]. */
+    private fun rename(from: String, shownAmount: String, to: String) {
+        rule.clickDesc("Editar $from")
+        amountIs(shownAmount)
+        rule.field("Nome").performTextClearance()
+        rule.field("Nome").performTextInput(to)
+        rule.saveDialog()
+        rule.waitFor(to)
+    }
+
     @Test fun accountsCreateEditDeleteWithBalances() {
         storeTransaction("Mercado", 100.0)
         storeTransaction("Pendente", 999.0, status = "pending")
@@ -56,28 +66,18 @@ class ManageTest {
         rule.saveDialog()
         rule.waitFor("Saldo: R$ 2.345,67")
 
-        rule.onNodeWithContentDescription("Editar Carteira").performSemanticsAction(SemanticsActions.OnClick)
-        amountIs("2.345,67")
-        rule.field("Nome").performTextClearance()
-        rule.field("Nome").performTextInput("Carteira Física")
-        rule.saveDialog()
-        rule.waitFor("Carteira Física")
+        rename("Carteira", shownAmount = "2.345,67", to = "Carteira Física")
         rule.onNodeWithContentDescription("Excluir Carteira Física").performSemanticsAction(SemanticsActions.OnClick)
         rule.waitFor("Carteira", present = false)
         assertEquals(2, Backend.server.table("accounts").size)
 
         // a balance left blank is stored as 0, and a 0 or negative balance is a number
-        rule.onNodeWithContentDescription("Adicionar").performSemanticsAction(SemanticsActions.OnClick)
+        rule.clickDesc("Adicionar")
         rule.field("Nome").performTextInput("Nova")
         rule.saveDialog()
         rule.waitFor("Nova")
-        rule.onNodeWithContentDescription("Editar Nova").performSemanticsAction(SemanticsActions.OnClick)
-        amountIs("0")
-        rule.field("Nome").performTextClearance()
-        rule.field("Nome").performTextInput("Reserva")
-        rule.saveDialog()
-        rule.waitFor("Reserva")
-        rule.onNodeWithContentDescription("Editar Reserva").performSemanticsAction(SemanticsActions.OnClick)
+        rename("Nova", shownAmount = "0", to = "Reserva")
+        rule.clickDesc("Editar Reserva")
         rule.field("Saldo inicial").performTextClearance()
         rule.field("Saldo inicial").performTextInput("-350,00")
         rule.saveDialog()
