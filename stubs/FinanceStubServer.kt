@@ -116,6 +116,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
     init {
         reset()
         server.createContext("/app-android.php") { ex ->
+            if (offline) return@createContext ex.close()
             val info = synchronized(this) { updateInfo() }
             if (updateConfig()["fallback_format"] == "html") {
                 val html = "<html><body><h1>Baixe o app</h1><a href=\"download-app/${info["apk_filename"]}\">${info["apk_filename"]}</a>" +
@@ -127,6 +128,7 @@ class FinanceStubServer(private val seed: File = File("stubs/seed.json")) {
             } else send(ex, 200, info)
         }
         server.createContext("/download-app/") { ex ->
+            if (offline) return@createContext ex.close()
             val status = num(updateConfig()["download_status"]).toInt()
             if (status == 200) send(ex, 200, packageFile.readBytes()) else send(ex, status, fail("Erro $status"))
         }

@@ -1,11 +1,22 @@
 package com.example.financeapp
 
 import android.content.Context
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.TrendingUp
+import androidx.compose.material.icons.filled.AccountBalance
+import androidx.compose.material.icons.filled.ContentCut
+import androidx.compose.material.icons.filled.CreditScore
+import androidx.compose.material.icons.filled.LocalGasStation
+import androidx.compose.material.icons.filled.Payments
+import androidx.compose.material.icons.filled.PointOfSale
+import androidx.compose.material.icons.filled.SportsEsports
+import androidx.compose.material.icons.filled.Wifi
 import androidx.test.core.app.ApplicationProvider
 import com.example.financeapp.data.SessionManager
 import com.example.financeapp.data.local.OfflineDatabaseHelper
 import com.example.financeapp.network.NetworkModule
 import com.example.financeapp.ui.components.AdaptiveNavType
+import com.example.financeapp.ui.components.CategoryIconHelper
 import com.example.financeapp.ui.components.WindowSizeTier
 import com.example.financeapp.ui.components.adaptiveWindowInfo
 import okhttp3.Request
@@ -59,6 +70,20 @@ class DataRulesTest {
         assertEquals(listOf(WindowSizeTier.COMPACT, WindowSizeTier.EXPANDED), listOf(phone.widthTier, tablet.heightTier))
         assertEquals(listOf(false, true, true), listOf(phone, tablet, desktop).map { it.isTabletOrLarger })
         assertTrue(phone.maxContentWidth < desktop.maxContentWidth)
+    }
+
+    @Test fun categoryBadgesByName() {
+        fun icon(name: String, revenue: Boolean = false) = CategoryIconHelper.getCategoryIcon(name, isRevenue = revenue)
+        assertEquals(Icons.AutoMirrored.Filled.TrendingUp, icon("Investimentos"))
+        assertEquals(Icons.Filled.CreditScore, icon("Empréstimo"))
+        assertEquals(Icons.Filled.AccountBalance, icon("Impostos"))
+        assertEquals(Icons.Filled.Payments, icon("Salário", revenue = true))
+        assertEquals(Icons.Filled.PointOfSale, icon("Vendas", revenue = true))
+        assertEquals(Icons.AutoMirrored.Filled.TrendingUp, icon("Dividendos", revenue = true))
+        assertEquals(Icons.Filled.ContentCut, icon("Barbearia"))
+        assertEquals(listOf(Icons.Filled.LocalGasStation, Icons.Filled.Wifi, Icons.Filled.SportsEsports),
+            listOf(icon("Posto Shell"), icon("Conta Tim"), icon("Bar do Zé")))
+        icon("grupo zfhnqxp") // its hash is Int.MIN_VALUE
     }
 
     /** What reaches the server: the headers NetworkModule adds, and the 401 fallback without the token. */

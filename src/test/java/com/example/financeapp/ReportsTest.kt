@@ -110,6 +110,14 @@ class ReportsTest {
         vm.setSourceFilter("account")
         data = (vm.settled() as SubcategoryExtractUiState.Success).data
         assertEquals(listOf(300.0), data.subcategories.map { it.total })
+        synchronized(Backend.server) { // last month's answer may come after this month's
+            vm.previousMonth()
+            vm.nextMonth()
+            Thread.sleep(500)
+        }
+        vm.settled()
+        Thread.sleep(500)
+        assertEquals(300.0, (vm.settled() as SubcategoryExtractUiState.Success).data.grand_total, 0.0)
 
         vm.setType("revenue")
         assertEquals("", vm.selectedCategoryId)

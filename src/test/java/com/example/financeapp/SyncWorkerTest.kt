@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
+import com.example.financeapp.data.SessionManager
 import com.example.financeapp.data.local.OfflineDatabaseHelper
 import com.example.financeapp.network.EntityOption
 import com.example.financeapp.sync.TransactionSyncWorker
@@ -12,6 +13,9 @@ import com.example.financeapp.ui.main.CardOptionClick
 import com.example.financeapp.ui.main.CategoryOptionClick
 import com.example.financeapp.ui.main.parseAmount
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +62,22 @@ class SyncWorkerTest {
         val record = db.getPendingTransactions().single()
         assertEquals(1, record.retryCount)
         assertEquals("pending", record.status)
+    }
+
+    @Test fun stoppedRunLeavesTheQueueForTheNext() {
+        SessionManager.getInstance().clearSession() // no notification request ahead of the uploads
+        db.insertPendingTransaction(form("Padaria"), null)
+        db.insertPendingTransaction(form("Feira"), null)
+        val worker = TestListenableWorkerBuilder<TransactionSyncWorker>(ctx).build()
+        val job = CoroutineScope(Dispatchers.IO).launch { worker.doWork() }
+        synchronized(Backend.server) { // the stand-in answers nothing while the run is stopped
+            while (db.getPendingTransactions().none { it.status == "syncing" }) Thread.sleep(10)
+            job.cancel()
+            runBlocking { job.join() }
+        }
+        assertEquals(listOf("syncing", "pending"), db.getPendingTransactions().map { it.status })
+        assertTrue(run() is ListenableWorker.Result.Success)
+        assertTrue(db.getPendingTransactions().isEmpty())
     }
 
     @Test fun pickerRulesAndAmounts() {

@@ -20,6 +20,7 @@ import com.example.financeapp.notifications.NotificationHelper
 import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -103,6 +104,9 @@ class TransactionSyncWorker(
                 // would be marked failed instead of counted for retry.
                 db.incrementRetryCount(record.id, e.message ?: "Falha de rede")
                 shouldRetry = true
+            } catch (e: CancellationException) {
+                // A stopped run leaves the record "syncing", which the next run sends again.
+                throw e
             } catch (e: Exception) {
                 db.updatePendingTransactionStatus(
                     record.id,

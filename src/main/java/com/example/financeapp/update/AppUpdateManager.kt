@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider
 import com.example.financeapp.network.NetworkModule
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -164,6 +165,8 @@ object AppUpdateManager {
                                 }
                             }
                         }
+                    } catch (e: IOException) {
+                        throw e // no connection to either page: shown as a connection failure below
                     } catch (_: Exception) {}
                 }
 

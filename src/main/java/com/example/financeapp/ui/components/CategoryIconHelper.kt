@@ -99,6 +99,11 @@ object CategoryIconHelper {
         return keywords.any { this.contains(it) }
     }
 
+    /** Short keywords that also occur inside longer words ("tim" in "investimento") match only whole words. */
+    private fun String.containsWord(vararg words: String): Boolean {
+        return split(Regex("[^a-z0-9]+")).any { it in words }
+    }
+
     /**
      * Returns the visual for a category row. isTransfer overrides everything else. A semantic
      * match on the names comes next, and a name-derived fallback comes last. This function never
@@ -139,10 +144,10 @@ object CategoryIconHelper {
         }
 
         // String.hashCode depends only on the characters, so a given name maps to the same pool
-        // entry on every call and every run. The remainder by the pool size of ten selects an
-        // entry from 0 to 9.
-        val index = kotlin.math.abs(seed.hashCode())
-        return FallbackPool[index % FallbackPool.size]
+        // entry on every call and every run. The absolute remainder by the pool size of ten selects
+        // an entry from 0 to 9, also for a hash of Int.MIN_VALUE, whose absolute value is negative.
+        val index = kotlin.math.abs(seed.hashCode() % FallbackPool.size)
+        return FallbackPool[index]
     }
 
     /**
@@ -203,7 +208,7 @@ object CategoryIconHelper {
 
         // Fuel is checked before the vehicle group. For example, "combustivel do carro" gets
         // LocalGasStation, not DirectionsCar.
-        if (norm.containsAny("combust", "gasolin", "etanol", "diesel", "posto", "abastec")) {
+        if (norm.containsAny("combust", "gasolin", "etanol", "diesel", "abastec") || norm.containsWord("posto")) {
             return CategoryVisual(Icons.Filled.LocalGasStation, Color(0xFFFEF2F2), Color(0xFFDC2626))
         }
 
@@ -245,8 +250,8 @@ object CategoryIconHelper {
 
         if (norm.containsAny(
                 "internet", "telefon", "celular", "wifi", "wi-fi",
-                "fibra", "vivo", "claro", "tim", "banda larga", "tv a cabo",
-            )
+                "fibra", "vivo", "claro", "banda larga", "tv a cabo",
+            ) || norm.containsWord("tim")
         ) {
             return CategoryVisual(Icons.Filled.Wifi, Color(0xFFE0E7FF), Color(0xFF4F46E5))
         }
@@ -254,8 +259,8 @@ object CategoryIconHelper {
         if (norm.containsAny(
                 "morad", "casa", "alugue", "condomin", "iptu", "reforma",
                 "construc", "moveis", "decorac", "eletrodom", "utilidad",
-                "lar", "residenc",
-            )
+                "residenc",
+            ) || norm.containsWord("lar")
         ) {
             return CategoryVisual(Icons.Filled.Home, Color(0xFFEDE9FE), Color(0xFF7C3AED))
         }
@@ -314,9 +319,9 @@ object CategoryIconHelper {
         if (norm.containsAny(
                 "lazer", "divers", "jogo", "game", "steam",
                 "playstation", "xbox", "nintendo", "hobby",
-                "passeio", "parque", "bar", "cervej",
+                "passeio", "parque", "cervej",
                 "happy hour", "entretenim",
-            )
+            ) || norm.containsWord("bar")
         ) {
             return CategoryVisual(Icons.Filled.SportsEsports, Color(0xFFF3E8FF), Color(0xFF7E22CE))
         }
@@ -379,13 +384,12 @@ object CategoryIconHelper {
             return CategoryVisual(Icons.Filled.Build, Color(0xFFF1F5F9), Color(0xFF475569))
         }
 
-        // Short stems such as "das" and "mei" match inside many other words, so this group catches
-        // any name containing them that no earlier group matched.
+        // "das" and "mei" occur inside many other words ("vendas"), so they match only as whole words.
         if (norm.containsAny(
                 "impost", "taxa", "tarif", "multa", "tribut", "darf",
-                "das", "mei", "simples nacional", "inss", "irpf",
+                "simples nacional", "inss", "irpf",
                 "contabil", "contador", "cartori", "licenciam", "detran",
-            )
+            ) || norm.containsWord("das", "mei")
         ) {
             return CategoryVisual(Icons.Filled.AccountBalance, Color(0xFFF1F5F9), Color(0xFF334155))
         }
@@ -398,7 +402,7 @@ object CategoryIconHelper {
         // it, so never at the very start of the normalized text. The same holds for " plr" further
         // down.
         if (norm.containsAny(
-                "emprest", "financiam", "divid", "consorc", "juros",
+                "emprest", "financiam", "divida", "consorc", "juros",
                 "parcelam", "quitac", "acordo", " renegoc",
             )
         ) {

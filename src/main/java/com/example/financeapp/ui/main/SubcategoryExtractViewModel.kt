@@ -16,6 +16,8 @@ import com.example.financeapp.data.SessionManager
 import com.example.financeapp.network.NetworkModule
 import com.example.financeapp.network.TransactionApi
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -50,6 +52,9 @@ class SubcategoryExtractViewModel : ViewModel() {
      * kept for later loads.
      */
     private var categoryTypesMap = emptyMap<String, String>()
+
+    /** The load in flight; a new load cancels it, so an earlier answer never replaces a later one. */
+    private var loadJob: Job? = null
 
     /**
      * Blank or null arguments keep the current values, and data loads even when nothing changed.
@@ -105,7 +110,8 @@ class SubcategoryExtractViewModel : ViewModel() {
 
     fun loadData() {
         _uiState.value = SubcategoryExtractUiState.Loading
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // A failing session lookup is treated as no user, and the requests still go out with a
             // null userId.
             val userId = try { SessionManager.getInstance().getUserId() } catch (e: Exception) { null }
@@ -217,6 +223,8 @@ class SubcategoryExtractViewModel : ViewModel() {
                     // Error always carries a string.
                     _uiState.value = SubcategoryExtractUiState.Error(response.message ?: "Erro ao carregar dados.")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _uiState.value = SubcategoryExtractUiState.Error(e.message ?: "Falha ao conectar com o servidor.")
             }
