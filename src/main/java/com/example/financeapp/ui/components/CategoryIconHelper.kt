@@ -99,9 +99,12 @@ object CategoryIconHelper {
         return keywords.any { this.contains(it) }
     }
 
+    // Splits normalized text into words; compiled once, as badges are drawn for every list row
+    private val NonWordChars = Regex("[^a-z0-9]+")
+
     /** Short keywords that also occur inside longer words ("tim" in "investimento") match only whole words. */
     private fun String.containsWord(vararg words: String): Boolean {
-        return split(Regex("[^a-z0-9]+")).any { it in words }
+        return split(NonWordChars).any { it in words }
     }
 
     /**
