@@ -1,4 +1,3 @@
-// Not AppUpdateManager.kt: the Compose compiler would name that file's singletons like the given ComposableSingletons$AppUpdateManagerKt.
 package com.example.financeapp.update
 
 import androidx.compose.foundation.layout.Arrangement
@@ -20,8 +19,6 @@ import androidx.compose.ui.window.Dialog
 import com.example.financeapp.theme.stitchOnSurfaceVariant
 import com.example.financeapp.theme.stitchPrimary
 
-private val U = `ComposableSingletons$AppUpdateManagerKt`
-
 /** The update flow over the app: one dialog for each state of AppUpdateManager. */
 @Composable
 fun UpdateDialog() {
@@ -31,18 +28,18 @@ fun UpdateDialog() {
     val title: (String) -> @Composable () -> Unit = { text -> { Text(text, fontWeight = FontWeight.Bold) } }
     when (val s = state) {
         is UpdateUiState.Idle -> Unit
-        is UpdateUiState.Checking -> Dialog(onDismissRequest = {}, content = U.`lambda$-1559262017`)
+        is UpdateUiState.Checking -> Dialog(onDismissRequest = {}, content = UpdateDialogSingletons.checkingDialogContent)
         is UpdateUiState.UpToDate -> AlertDialog(
-            onDismissRequest = dismiss, icon = U.`lambda$-436846511`, title = title("Você está atualizado"),
+            onDismissRequest = dismiss, icon = UpdateDialogSingletons.upToDateIcon, title = title("Você está atualizado"),
             text = { Text("Versão ${s.versionName} (build ${s.versionCode})\nCertificado SHA-256:\n${s.certSha256}") },
-            confirmButton = { TextButton(onClick = dismiss, content = U.`lambda$476873702`) }
+            confirmButton = { TextButton(onClick = dismiss, content = UpdateDialogSingletons.upToDateCloseLabel) }
         )
         is UpdateUiState.UpdateAvailable -> AlertDialog(
-            onDismissRequest = { if (!s.info.mandatory) dismiss() }, icon = U.`lambda$238846098`,
+            onDismissRequest = { if (!s.info.mandatory) dismiss() }, icon = UpdateDialogSingletons.updateAvailableIcon,
             title = title("Nova versão ${s.info.versionName}"),
             text = { Text("${s.info.releaseNotes}\n\nTamanho: ${s.info.sizeMb} MB") },
-            confirmButton = { Button(onClick = { AppUpdateManager.startDownloadAndInstall(context, s.info) }, content = U.`lambda$1152566311`) },
-            dismissButton = { if (!s.info.mandatory) TextButton(onClick = dismiss, content = U.`lambda$1454421903`) }
+            confirmButton = { Button(onClick = { AppUpdateManager.startDownloadAndInstall(context, s.info) }, content = UpdateDialogSingletons.downloadButtonContent) },
+            dismissButton = { if (!s.info.mandatory) TextButton(onClick = dismiss, content = UpdateDialogSingletons.laterButtonLabel) }
         )
         is UpdateUiState.Downloading -> AlertDialog(
             onDismissRequest = {}, title = title("Baixando atualização"),
@@ -57,14 +54,14 @@ fun UpdateDialog() {
         is UpdateUiState.PermissionRequired -> AlertDialog(
             onDismissRequest = dismiss, title = title("Permissão necessária"),
             text = { Text("Permita que este app instale atualizações para concluir a versão ${s.info.versionName}.") },
-            confirmButton = { Button(onClick = { AppUpdateManager.openUnknownSourcesSettings(context) }, content = U.`lambda$-1791015767`) },
-            dismissButton = { TextButton(onClick = dismiss, content = U.`lambda$18143863`) }
+            confirmButton = { Button(onClick = { AppUpdateManager.openUnknownSourcesSettings(context) }, content = UpdateDialogSingletons.allowAndInstallLabel) },
+            dismissButton = { TextButton(onClick = dismiss, content = UpdateDialogSingletons.installCloseLabel) }
         )
         is UpdateUiState.ReadyToInstall -> AlertDialog(
             onDismissRequest = dismiss, title = title("Pronto para instalar"),
             text = { Text("A versão ${s.info.versionName} foi baixada e verificada.") },
-            confirmButton = { Button(onClick = { AppUpdateManager.launchPackageInstaller(context, s.info, s.apkFile) }, content = U.`lambda$-1115323158`) },
-            dismissButton = { TextButton(onClick = dismiss, content = U.`lambda$18143863`) }
+            confirmButton = { Button(onClick = { AppUpdateManager.launchPackageInstaller(context, s.info, s.apkFile) }, content = UpdateDialogSingletons.openInstallerLabel) },
+            dismissButton = { TextButton(onClick = dismiss, content = UpdateDialogSingletons.installCloseLabel) }
         )
         is UpdateUiState.Error -> AlertDialog(
             onDismissRequest = dismiss, title = title("Falha na atualização"),
@@ -73,9 +70,9 @@ fun UpdateDialog() {
                 Button(onClick = {
                     s.info?.let { AppUpdateManager.startDownloadAndInstall(context, it) }
                         ?: AppUpdateManager.checkForUpdate(context, manual = true)
-                }, content = U.`lambda$-1448464570`)
+                }, content = UpdateDialogSingletons.retryLabel)
             },
-            dismissButton = { TextButton(onClick = dismiss, content = U.`lambda$693836472`) }
+            dismissButton = { TextButton(onClick = dismiss, content = UpdateDialogSingletons.errorCloseLabel) }
         )
     }
 }

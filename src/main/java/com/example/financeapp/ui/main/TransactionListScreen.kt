@@ -77,8 +77,6 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
-private val S = ComposableSingletonsTransactionListScreenKt
-
 /** A search matches the description, names and tags, ignoring case; a blank one matches all. */
 internal fun matchesSearch(tx: TransactionInfo, query: String): Boolean {
     val q = query.trim().lowercase()
@@ -92,8 +90,8 @@ internal fun matchesSearch(tx: TransactionInfo, query: String): Boolean {
 internal fun MonthBar(
     month: String,
     onChange: (String) -> Unit,
-    previousIcon: @Composable () -> Unit = S.previousMonthIcon,
-    nextIcon: @Composable () -> Unit = S.nextMonthIcon,
+    previousIcon: @Composable () -> Unit = TransactionListScreenSingletons.previousMonthIcon,
+    nextIcon: @Composable () -> Unit = TransactionListScreenSingletons.nextMonthIcon,
 ) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = { onChange(MonthHelper.addMonths(month, -1)) }, content = previousIcon)
@@ -148,24 +146,24 @@ fun TransactionListScreen(onBack: () -> Unit, onAdd: () -> Unit) {
 
     ScreenScaffold(
         title = "Transações", onBack = onBack,
-        floatingActionButton = { FloatingActionButton(onClick = onAdd, content = S.newTransactionIcon) }
+        floatingActionButton = { FloatingActionButton(onClick = onAdd, content = TransactionListScreenSingletons.newTransactionIcon) }
     ) { padding ->
         Column(modifier = Modifier.padding(padding).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             MonthBar(month, { month = it })
             OutlinedTextField(
-                query, { query = it }, placeholder = S.searchPlaceholder, trailingIcon = S.filtersIcon,
+                query, { query = it }, placeholder = TransactionListScreenSingletons.searchPlaceholder, trailingIcon = TransactionListScreenSingletons.filtersIcon,
                 singleLine = true, modifier = Modifier.fillMaxWidth()
             )
             message?.let { Text(it, color = stitchError) }
             val shown = transactions.filter { matchesSearch(it, query) }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 when {
-                    loading -> item(content = S.loadingItem)
+                    loading -> item(content = TransactionListScreenSingletons.loadingItem)
                     error != null -> item {
                         Text(error ?: "", color = stitchError)
-                        Button(onClick = { reload++ }, content = S.retryButtonContent)
+                        Button(onClick = { reload++ }, content = TransactionListScreenSingletons.retryButtonContent)
                     }
-                    shown.isEmpty() -> item(content = S.emptyStateItem)
+                    shown.isEmpty() -> item(content = TransactionListScreenSingletons.emptyStateItem)
                     else -> items(shown.size, key = { shown[it].id }) { index ->
                         TransactionRow(
                             shown[index],
@@ -182,7 +180,7 @@ fun TransactionListScreen(onBack: () -> Unit, onAdd: () -> Unit) {
     deleting?.let { tx ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = S.deleteDialogTitle,
+            title = TransactionListScreenSingletons.deleteDialogTitle,
             text = { Text("Excluir \"${tx.description}\" definitivamente?") },
             confirmButton = {
                 TextButton(onClick = {
@@ -190,7 +188,7 @@ fun TransactionListScreen(onBack: () -> Unit, onAdd: () -> Unit) {
                     act { api.deleteTransaction(userId, tx.id) }
                 }) { Text("Confirmar", color = stitchError) }
             },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = S.cancelButtonContent) }
+            dismissButton = { TextButton(onClick = { deleting = null }, content = TransactionListScreenSingletons.cancelButtonContent) }
         )
     }
     editing?.let { tx ->
@@ -209,15 +207,15 @@ private fun TransactionRow(
     StitchTransactionCard(tx) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (tx.status == "pending") {
-                Surface(shape = RoundedCornerShape(50), color = stitchError.copy(alpha = 0.1f), content = S.pendingStatusContent)
-                Button(onClick = { onSettle(tx) }, content = S.settleButtonContent)
+                Surface(shape = RoundedCornerShape(50), color = stitchError.copy(alpha = 0.1f), content = TransactionListScreenSingletons.pendingStatusContent)
+                Button(onClick = { onSettle(tx) }, content = TransactionListScreenSingletons.settleButtonContent)
             }
             Spacer(modifier = Modifier.weight(1f))
             Box {
-                IconButton(onClick = { menu = true }, content = S.moreOptionsIcon)
+                IconButton(onClick = { menu = true }, content = TransactionListScreenSingletons.moreOptionsIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = S.editMenuText, leadingIcon = S.editMenuIcon, onClick = { menu = false; onEdit(tx) })
-                    DropdownMenuItem(text = S.deleteMenuText, leadingIcon = S.deleteMenuIcon, onClick = { menu = false; onDelete(tx) })
+                    DropdownMenuItem(text = TransactionListScreenSingletons.editMenuText, leadingIcon = TransactionListScreenSingletons.editMenuIcon, onClick = { menu = false; onEdit(tx) })
+                    DropdownMenuItem(text = TransactionListScreenSingletons.deleteMenuText, leadingIcon = TransactionListScreenSingletons.deleteMenuIcon, onClick = { menu = false; onDelete(tx) })
                 }
             }
         }
@@ -324,7 +322,7 @@ private fun EditTransactionSheet(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 Text("Editar Lançamento", fontWeight = FontWeight.Bold, color = stitchOnSurface)
-                OutlinedTextField(description, { description = it }, label = { Text("Descrição") }, placeholder = S.descriptionPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(description, { description = it }, label = { Text("Descrição") }, placeholder = TransactionListScreenSingletons.descriptionPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
                 OutlinedTextField(amount, { amount = it }, label = { Text("Valor") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 if (isCard) PickerRow("Cartão", selectedCard.value?.name) { showCardPicker.value = true }
                 else PickerRow("Conta Bancária", selectedAccount.value?.name) { showAccountPicker.value = true }
@@ -337,32 +335,32 @@ private fun EditTransactionSheet(
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) { S.attachmentIcon() }
+                    Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) { TransactionListScreenSingletons.attachmentIcon() }
                     val current = newFile?.name ?: tx.attachment?.takeIf { !removeAttachment }
                     Text(current ?: "Sem anexo", modifier = Modifier.weight(1f))
-                    if (current != null) IconButton(onClick = { newFile = null; removeAttachment = true }, content = S.removeAttachmentIcon)
+                    if (current != null) IconButton(onClick = { newFile = null; removeAttachment = true }, content = TransactionListScreenSingletons.removeAttachmentIcon)
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = {
                         val file = newPhotoFile(context).also { pendingPhoto = it }
                         takePhoto.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
-                    }, content = S.takePhotoButtonContent)
-                    OutlinedButton(onClick = { gallery.launch("image/*") }, content = S.galleryButtonContent)
+                    }, content = TransactionListScreenSingletons.takePhotoButtonContent)
+                    OutlinedButton(onClick = { gallery.launch("image/*") }, content = TransactionListScreenSingletons.galleryButtonContent)
                 }
                 message?.let { Text(it, color = stitchError) }
                 Button(
                     onClick = ::save, modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(containerColor = stitchPrimaryContainer, contentColor = stitchOnPrimaryContainer),
-                    content = S.saveChangesButtonContent
+                    content = TransactionListScreenSingletons.saveChangesButtonContent
                 )
             }
         }
     }
 
     if (showAccountPicker.value) {
-        PickerDialog(S.bankAccountDialogTitle, S.bankAccountDialogCloseButtonContent, { showAccountPicker.value = false }) {
+        PickerDialog(TransactionListScreenSingletons.bankAccountDialogTitle, TransactionListScreenSingletons.bankAccountDialogCloseButtonContent, { showAccountPicker.value = false }) {
             val accounts = options.accounts
-            PickerList(accounts.size, S.bankAccountDialogEmptyContent) {
+            PickerList(accounts.size, TransactionListScreenSingletons.bankAccountDialogEmptyContent) {
                 items(accounts.size, key = { accounts[it].id }) { i ->
                     val account = accounts[i]
                     Surface(modifier = Modifier.fillMaxWidth().clickable {
@@ -378,18 +376,18 @@ private fun EditTransactionSheet(
         }
     }
     if (showCardPicker.value) {
-        PickerDialog({ Text("Selecionar Cartão", fontWeight = FontWeight.Bold) }, S.bankAccountDialogCloseButtonContent, { showCardPicker.value = false }) {
+        PickerDialog({ Text("Selecionar Cartão", fontWeight = FontWeight.Bold) }, TransactionListScreenSingletons.bankAccountDialogCloseButtonContent, { showCardPicker.value = false }) {
             val cards = options.cards
-            PickerList(cards.size, S.bankAccountDialogEmptyContent) {
+            PickerList(cards.size, TransactionListScreenSingletons.bankAccountDialogEmptyContent) {
                 val row = EditCardSheetLambda66Items4(cards, selectedCard, showCardPicker)
                 items(cards.size, key = { cards[it].id }) { i -> row(this, i) }
             }
         }
     }
     if (showPersonPicker.value) {
-        PickerDialog(S.contactDialogTitle, S.contactDialogCloseButtonContent, { showPersonPicker.value = false }, S.contactSearchPlaceholder) { query ->
+        PickerDialog(TransactionListScreenSingletons.contactDialogTitle, TransactionListScreenSingletons.contactDialogCloseButtonContent, { showPersonPicker.value = false }, TransactionListScreenSingletons.contactSearchPlaceholder) { query ->
             val people = options.people.filter { it.name.contains(query.trim(), ignoreCase = true) }
-            PickerList(people.size, S.contactDialogEmptyContent) {
+            PickerList(people.size, TransactionListScreenSingletons.contactDialogEmptyContent) {
                 if (isCard) {
                     val row = EditCardSheetLambda69Items4(people, selectedPerson, showPersonPicker)
                     items(
@@ -405,9 +403,9 @@ private fun EditTransactionSheet(
         }
     }
     if (showAllCategoriesPicker.value) {
-        PickerDialog(S.categoryDialogTitle, S.categoryDialogCloseButtonContent, { showAllCategoriesPicker.value = false }, S.categorySearchPlaceholder) { query ->
+        PickerDialog(TransactionListScreenSingletons.categoryDialogTitle, TransactionListScreenSingletons.categoryDialogCloseButtonContent, { showAllCategoriesPicker.value = false }, TransactionListScreenSingletons.categorySearchPlaceholder) { query ->
             val cats = categoriesFor(formType.value, options.categories).filter { it.name.contains(query.trim(), ignoreCase = true) }
-            PickerList(cats.size, S.categoryDialogEmptyContent) {
+            PickerList(cats.size, TransactionListScreenSingletons.categoryDialogEmptyContent) {
                 if (isCard) {
                     val row = EditCardSheetLambda72Items4(cats, selectedCategory, selectedSubcategory, showAllCategoriesPicker)
                     items(

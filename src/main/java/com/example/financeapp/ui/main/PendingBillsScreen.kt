@@ -1,4 +1,3 @@
-// Not PendingBillsScreen.kt: the Compose compiler would name this file's singletons like the given ComposableSingletons$PendingBillsScreenKt.
 package com.example.financeapp.ui.main
 
 import androidx.compose.foundation.layout.Arrangement
@@ -29,8 +28,6 @@ import com.example.financeapp.network.TransactionInfo
 import com.example.financeapp.theme.stitchError
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
-
-private val P = `ComposableSingletons$PendingBillsScreenKt`
 
 /** "pay" keeps expenses, "receive" revenues, anything else all. */
 internal fun pendingFilter(bills: List<TransactionInfo>, filter: String) = when (filter) {
@@ -65,9 +62,9 @@ fun PendingBillsScreen(onBack: () -> Unit) {
 
     Scaffold(topBar = {
         TopAppBar(
-            title = P.`lambda$-1052808523`,
-            navigationIcon = { IconButton(onClick = onBack, content = P.`lambda$-1161454059`) },
-            actions = { IconButton(onClick = { reload++ }, content = P.`lambda$-264164088`) }
+            title = PendingBillsScreenSingletons.topBarTitle,
+            navigationIcon = { IconButton(onClick = onBack, content = PendingBillsScreenSingletons.backIcon) },
+            actions = { IconButton(onClick = { reload++ }, content = PendingBillsScreenSingletons.refreshIcon) }
         )
     }) { padding ->
         val shown = pendingFilter(bills.orEmpty(), filter)
@@ -80,7 +77,7 @@ fun PendingBillsScreen(onBack: () -> Unit) {
                 }
             }
             message?.let { item { Text(it, color = stitchError) } }
-            if (bills != null && shown.isEmpty()) item(content = P.`lambda$-226504620`)
+            if (bills != null && shown.isEmpty()) item(content = PendingBillsScreenSingletons.emptyStateItem)
             items(shown.size, key = { shown[it].id }) { index ->
                 val bill = shown[index]
                 StitchTransactionCard(bill) {
@@ -96,7 +93,7 @@ fun PendingBillsScreen(onBack: () -> Unit) {
                     }) { Text(if (bill.type == "revenue") "Receber" else "Pagar") }
                 }
             }
-            item(content = P.`lambda$-1311634128`)
+            item(content = PendingBillsScreenSingletons.bottomSpacerItem)
         }
     }
 }

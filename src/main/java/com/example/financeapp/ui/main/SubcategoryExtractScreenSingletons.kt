@@ -37,12 +37,12 @@ import com.example.financeapp.theme.stitchSurfaceContainerLowest
 
 // Lambdas composáveis fixos usados pela tela de extrato por subcategoria.
 @Suppress("unused")
-object `ComposableSingletons$SubcategoryExtractScreenKt` {
+object SubcategoryExtractScreenSingletons {
     /**
      * The RowScope receiver lets this label serve as the content of a slot that lays out its
      * children in a row.
      */
-    internal val `lambda$-1020686304`: @Composable RowScope.() -> Unit = {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Tentar novamente")
     }
 
@@ -50,15 +50,15 @@ object `ComposableSingletons$SubcategoryExtractScreenKt` {
      * The content description is read by accessibility services, since the chevron alone conveys
      * no meaning.
      */
-    internal val `lambda$1744420191`: @Composable () -> Unit = {
+    internal val previousMonthIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ChevronLeft, "Mês anterior", tint = stitchOnSurfaceVariant)
     }
 
-    internal val `lambda$-183003754`: @Composable () -> Unit = {
+    internal val nextMonthIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ChevronRight, "Próximo mês", tint = stitchOnSurfaceVariant)
     }
 
-    internal val `lambda$-1232224693`: @Composable () -> Unit = {
+    internal val emptyStateContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(32.dp),
             verticalArrangement = Arrangement.Top,
@@ -82,13 +82,13 @@ object `ComposableSingletons$SubcategoryExtractScreenKt` {
      * properties initialize in declaration order, so the column lambda declared above must stay
      * before this one or the content reference would be null at initialization.
      */
-    internal val `lambda$-430336122`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = stitchSurfaceContainerLowest,
             border = BorderStroke(1.dp, stitchOutlineVariant.copy(alpha = 0.25f)),
-            content = `lambda$-1232224693`
+            content = emptyStateContent
         )
     }
 }

@@ -41,12 +41,12 @@ import com.example.financeapp.theme.stitchPrimary
 import com.example.financeapp.theme.stitchSurfaceContainerLowest
 
 // Shared composable lambdas used by the pending bills screen.
-object `ComposableSingletons$PendingBillsScreenKt` {
+object PendingBillsScreenSingletons {
     /**
      * Back-navigation icon. It has no visible label, so contentDescription is what screen readers
      * announce. It uses the same stitchOnSurface tint as the title text.
      */
-    internal val `lambda$-1161454059`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Voltar",
@@ -58,7 +58,7 @@ object `ComposableSingletons$PendingBillsScreenKt` {
      * Title block for the screen's top bar. A bold heading sits above a smaller subtitle, and both
      * are aligned to the start edge.
      */
-    internal val `lambda$-1052808523`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -83,7 +83,7 @@ object `ComposableSingletons$PendingBillsScreenKt` {
      * Refresh action icon. It is tinted with stitchPrimary rather than the on-surface color, which
      * sets it apart from the back icon.
      */
-    internal val `lambda$-264164088`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Atualizar",
@@ -92,7 +92,7 @@ object `ComposableSingletons$PendingBillsScreenKt` {
     }
 
     // Content of the empty-state card
-    internal val `lambda$398471855`: @Composable () -> Unit = {
+    internal val emptyStateContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(36.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -121,23 +121,23 @@ object `ComposableSingletons$PendingBillsScreenKt` {
     }
 
     /**
-     * Empty-state list item. The rounded Surface takes lambda$398471855 as its content. Its border
+     * Empty-state list item. The rounded Surface takes emptyStateContent as its content. Its border
      * uses 25% alpha, so the outline shows only faintly against the lowest-surface fill.
      */
-    internal val `lambda$-226504620`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = stitchSurfaceContainerLowest,
             border = BorderStroke(1.dp, stitchOutlineVariant.copy(alpha = 0.25f)),
-            content = `lambda$398471855`
+            content = emptyStateContent
         )
     }
 
     /**
      * Content-free list item that only adds 32.dp of vertical space.
      */
-    internal val `lambda$-1311634128`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(32.dp))
     }
 }

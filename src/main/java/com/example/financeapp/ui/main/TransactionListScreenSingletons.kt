@@ -60,7 +60,7 @@ import com.example.financeapp.theme.stitchSurfaceContainerLowest
 import com.example.financeapp.theme.stitchTertiary
 
 // Shared, state-free composable lambdas used by the transaction list screen.
-internal object ComposableSingletonsTransactionListScreenKt {
+internal object TransactionListScreenSingletons {
 
     /**
      * The description is set because this icon stands alone, so it is the only text a screen

@@ -37,12 +37,12 @@ import com.example.financeapp.theme.stitchPrimary
 import com.example.financeapp.theme.stitchSurfaceContainerLowest
 
 /** Shared, capture-free composable contents used by the update dialogs. */
-object `ComposableSingletons$AppUpdateManagerKt` {
+object UpdateDialogSingletons {
   /**
    * Progress spinner stacked above a status line, centered, 16dp apart, inside 24dp padding;
    * nothing here dismisses it, so it stays until the caller stops showing it.
    */
-  internal val `lambda$1633553476`: @Composable () -> Unit = {
+  internal val checkingContent: @Composable () -> Unit = {
           Column(
               modifier = Modifier.padding(24.dp),
               horizontalAlignment = Alignment.CenterHorizontally,
@@ -63,12 +63,12 @@ object `ComposableSingletons$AppUpdateManagerKt` {
    * Puts the loading column into a card with 20dp rounded corners and 8dp shadow; the column
    * lambda is read only when this lambda runs, so the two never get out of step.
    */
-  internal val `lambda$-1559262017`: @Composable () -> Unit = {
+  internal val checkingDialogContent: @Composable () -> Unit = {
           Surface(
               shape = RoundedCornerShape(20.dp),
               color = stitchSurfaceContainerLowest,
               shadowElevation = 8.dp,
-              content = `lambda$1633553476`,
+              content = checkingContent,
           )
   }
 
@@ -76,7 +76,7 @@ object `ComposableSingletons$AppUpdateManagerKt` {
    * Header icon for the verified state, 28dp and tinted with stitchOnTertiaryFixed; its null
    * contentDescription makes screen readers skip it.
    */
-  internal val `lambda$-436846511`: @Composable () -> Unit = {
+  internal val upToDateIcon: @Composable () -> Unit = {
           Box(contentAlignment = Alignment.Center) {
               Icon(
                   imageVector = Icons.Filled.Verified,
@@ -91,14 +91,14 @@ object `ComposableSingletons$AppUpdateManagerKt` {
    * Bold close label; the two later close labels are plain and muted instead, so the same word can
    * appear as either a primary or a dismiss action.
    */
-  internal val `lambda$476873702`: @Composable RowScope.() -> Unit = {
+  internal val upToDateCloseLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Fechar", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Update header icon, drawn 2dp larger than the verified one and in the primary color.
    */
-  internal val `lambda$238846098`: @Composable () -> Unit = {
+  internal val updateAvailableIcon: @Composable () -> Unit = {
           Box(contentAlignment = Alignment.Center) {
               Icon(
                   imageVector = Icons.Filled.SystemUpdate,
@@ -112,7 +112,7 @@ object `ComposableSingletons$AppUpdateManagerKt` {
   /**
    * Download icon, an 8dp gap, then the label, placed left to right by the button's row.
    */
-  internal val `lambda$1152566311`: @Composable RowScope.() -> Unit = {
+  internal val downloadButtonContent: @Composable RowScope.() -> Unit = {
           Icon(imageVector = Icons.Filled.Download, contentDescription = null, modifier = Modifier.size(18.dp))
           Spacer(modifier = Modifier.width(8.dp))
           Text(text = "Baixar e Atualizar Agora", fontWeight = FontWeight.Bold)
@@ -121,42 +121,42 @@ object `ComposableSingletons$AppUpdateManagerKt` {
   /**
    * Muted label for putting the update off.
    */
-  internal val `lambda$1454421903`: @Composable RowScope.() -> Unit = {
+  internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Mais tarde", color = stitchOnSurfaceVariant)
   }
 
   /**
    * Bold label for the action that grants permission and installs.
    */
-  internal val `lambda$-1791015767`: @Composable RowScope.() -> Unit = {
+  internal val allowAndInstallLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Permitir e Instalar Agora", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Bold label for opening the installer.
    */
-  internal val `lambda$-1115323158`: @Composable RowScope.() -> Unit = {
+  internal val openInstallerLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Abrir Instalador", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Same content as the close label below, kept as a separate value.
    */
-  internal val `lambda$18143863`: @Composable RowScope.() -> Unit = {
+  internal val installCloseLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Fechar", color = stitchOnSurfaceVariant)
   }
 
   /**
    * Bold label for retrying.
    */
-  internal val `lambda$-1448464570`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Tentar Novamente", fontWeight = FontWeight.Bold)
   }
 
   /**
    * Muted close label for the dismiss button that sits next to the retry button.
    */
-  internal val `lambda$693836472`: @Composable RowScope.() -> Unit = {
+  internal val errorCloseLabel: @Composable RowScope.() -> Unit = {
           Text(text = "Fechar", color = stitchOnSurfaceVariant)
   }
 }
