@@ -148,9 +148,9 @@ internal class EditCardSheetCardClick(
     }
 }
 
-internal fun editCardTransactionSheetLambda30(selectedCard: MutableState<EntityOption?>): EntityOption? = selectedCard.value
-internal fun editCardTransactionSheetLambda36(selectedPerson: MutableState<EntityOption?>): EntityOption? = selectedPerson.value
-internal fun editCardTransactionSheetLambda47(selectedCategory: MutableState<EntityOption?>): EntityOption? = selectedCategory.value
+internal fun editCardSheetSelectedCard(selectedCard: MutableState<EntityOption?>): EntityOption? = selectedCard.value
+internal fun editCardSheetSelectedPerson(selectedPerson: MutableState<EntityOption?>): EntityOption? = selectedPerson.value
+internal fun editCardSheetSelectedCategory(selectedCategory: MutableState<EntityOption?>): EntityOption? = selectedCategory.value
 
 /** Row bodies in their compiled shape: content blocks invoked with the composer. */
 class CardOptionContent(isSelected: Boolean, isCardMode: Boolean, opt: EntityOption) : Function2<Composer, Int, Unit> {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import kotlin.math.roundToLong
 
-internal fun payCardInvoiceSheetLambda11(showCompetencePicker: MutableState<Boolean>, show: Boolean) {
+internal fun payCardInvoiceSheetShowCompetencePicker(showCompetencePicker: MutableState<Boolean>, show: Boolean) {
     showCompetencePicker.value = show
 }
 

@@ -1,6 +1,6 @@
 /*
  * Handles a tap on a month in the invoice payment sheet. It first calls
- * payCardInvoiceSheetLambda11 with showCompetencePicker and false. It then passes the chosen comp,
+ * payCardInvoiceSheetShowCompetencePicker with showCompetencePicker and false. It then passes the chosen comp,
  * onFetchMonthData and all the form and loading states to payCardInvoiceSheetSwitchMonth.
  */
 package com.example.financeapp.ui.main
@@ -24,7 +24,7 @@ internal class PayCardInvoiceSheetMonthClick(
      * month.
      */
     override fun invoke() {
-        payCardInvoiceSheetLambda11(showCompetencePicker, false)
+        payCardInvoiceSheetShowCompetencePicker(showCompetencePicker, false)
         payCardInvoiceSheetSwitchMonth(
             onFetchMonthData = onFetchMonthData,
             selectedCompetence = selectedCompetence,

@@ -379,7 +379,7 @@ private fun EditTransactionSheet(
         PickerDialog({ Text("Selecionar Cartão", fontWeight = FontWeight.Bold) }, TransactionListScreenSingletons.bankAccountDialogCloseButtonContent, { showCardPicker.value = false }) {
             val cards = options.cards
             PickerList(cards.size, TransactionListScreenSingletons.bankAccountDialogEmptyContent) {
-                val row = EditCardSheetLambda66Items4(cards, selectedCard, showCardPicker)
+                val row = EditCardSheetCardItem(cards, selectedCard, showCardPicker)
                 items(cards.size, key = { cards[it].id }) { i -> row(this, i) }
             }
         }
@@ -389,11 +389,11 @@ private fun EditTransactionSheet(
             val people = options.people.filter { it.name.contains(query.trim(), ignoreCase = true) }
             PickerList(people.size, TransactionListScreenSingletons.contactDialogEmptyContent) {
                 if (isCard) {
-                    val row = EditCardSheetLambda69Items4(people, selectedPerson, showPersonPicker)
+                    val row = EditCardSheetPersonItem(people, selectedPerson, showPersonPicker)
                     items(
                         people.size,
-                        key = EditCardSheetLambda69Items2({ (it as EntityOption).id }, people),
-                        contentType = EditCardSheetLambda69Items3(EditCardSheetLambda69Items1, people)
+                        key = EditCardSheetPersonKey({ (it as EntityOption).id }, people),
+                        contentType = EditCardSheetPersonContentType(EditCardSheetPersonNoContentType, people)
                     ) { i -> row(this, i) }
                 } else {
                     val row = EditAccountPersonItem(people, selectedPerson, showPersonPicker)
@@ -407,11 +407,11 @@ private fun EditTransactionSheet(
             val cats = categoriesFor(formType.value, options.categories).filter { it.name.contains(query.trim(), ignoreCase = true) }
             PickerList(cats.size, TransactionListScreenSingletons.categoryDialogEmptyContent) {
                 if (isCard) {
-                    val row = EditCardSheetLambda72Items4(cats, selectedCategory, selectedSubcategory, showAllCategoriesPicker)
+                    val row = EditCardSheetCategoryItem(cats, selectedCategory, selectedSubcategory, showAllCategoriesPicker)
                     items(
                         cats.size,
-                        key = EditCardSheetLambda72Items2({ (it as EntityOption).id }, cats),
-                        contentType = EditCardSheetLambda72Items3(EditCardSheetLambda72Items1, cats)
+                        key = EditCardSheetCategoryKey({ (it as EntityOption).id }, cats),
+                        contentType = EditCardSheetCategoryContentType(EditCardSheetCategoryNoContentType, cats)
                     ) { i -> row(this, i) }
                 } else {
                     val row = EditAccountCategoryItem(cats, selectedCategory, selectedSubcategory, formType, showAllCategoriesPicker)

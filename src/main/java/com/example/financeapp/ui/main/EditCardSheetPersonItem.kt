@@ -22,14 +22,14 @@ import com.example.financeapp.theme.stitchPrimaryContainer
 import com.example.financeapp.theme.stitchSurfaceContainerLow
 
 /** Item do seletor de pessoas. */
-class EditCardSheetLambda69Items4(
+class EditCardSheetPersonItem(
     private val items: List<EntityOption>,
     private val selectedPerson: MutableState<EntityOption?>,
     private val showPersonPicker: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) { val p = items[i]
-        val isSelected = p.id == editCardTransactionSheetLambda36(selectedPerson)?.id
+        val isSelected = p.id == editCardSheetSelectedPerson(selectedPerson)?.id
         // Because remember is keyed on p, the same click handler is kept across recompositions
         // until a different person appears at this position.
         Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(p) { EditCardSheetPersonClick(p, selectedPerson, showPersonPicker) }),

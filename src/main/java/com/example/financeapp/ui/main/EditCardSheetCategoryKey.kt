@@ -7,7 +7,7 @@ package com.example.financeapp.ui.main
 import com.example.financeapp.network.EntityOption
 
 /** Picker de categoria: chave do item pela posição na lista. */
-class EditCardSheetLambda72Items2(
+class EditCardSheetCategoryKey(
     private val key: Function1<Any?, Any>,
     private val items: List<EntityOption>,
 ) : (Int) -> Any {

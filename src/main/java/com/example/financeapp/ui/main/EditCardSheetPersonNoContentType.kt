@@ -4,7 +4,7 @@
 package com.example.financeapp.ui.main
 
 /** Sem tipo de conteúdo para os itens. */
-object EditCardSheetLambda69Items1 : (Any?) -> Any? {
+object EditCardSheetPersonNoContentType : (Any?) -> Any? {
     override operator fun invoke(
         it: Any?,
     ): Any? = null

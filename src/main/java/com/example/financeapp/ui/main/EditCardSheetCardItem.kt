@@ -23,7 +23,7 @@ import com.example.financeapp.network.EntityOption
 import com.example.financeapp.theme.stitchPrimaryContainer
 import com.example.financeapp.theme.stitchSurfaceContainerLow
 
-internal class EditCardSheetLambda66Items4(
+internal class EditCardSheetCardItem(
     private val items: List<EntityOption>,
     private val selectedCard: MutableState<EntityOption?>,
     private val showCardPicker: MutableState<Boolean>,
@@ -34,7 +34,7 @@ internal class EditCardSheetLambda66Items4(
         val card = items[index]
         // Selection compares ids, not object identity, so a separately built copy of the same card
         // still shows as selected.
-        val isSelected = card.id == editCardTransactionSheetLambda30(selectedCard)?.id
+        val isSelected = card.id == editCardSheetSelectedCard(selectedCard)?.id
         Surface(
             modifier = Modifier
                 .fillMaxWidth()

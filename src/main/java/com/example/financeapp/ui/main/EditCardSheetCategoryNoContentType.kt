@@ -4,7 +4,7 @@
 package com.example.financeapp.ui.main
 
 /** Picker de categoria: sem tipo de conteúdo para os itens. */
-object EditCardSheetLambda72Items1 : (Any?) -> Any? {
+object EditCardSheetCategoryNoContentType : (Any?) -> Any? {
     override operator fun invoke(
         it: Any?,
     ): Any? = null

@@ -1,13 +1,13 @@
 /*
- * Turns a content-type function over entities into one over positions by passing items[index] to
- * contentType; an index outside items throws.
+ * Maps list positions to category content types by passing items[index] to contentType; an index
+ * outside items throws.
  */
 package com.example.financeapp.ui.main
 
 import com.example.financeapp.network.EntityOption
 
-/** Tipo de conteúdo do item pela posição na lista. */
-class EditCardSheetLambda69Items3(
+/** Picker de categoria: tipo de conteúdo do item pela posição na lista. */
+class EditCardSheetCategoryContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<EntityOption>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ package com.example.financeapp.ui.main
 import com.example.financeapp.network.EntityOption
 
 /** Chave do item pela posição na lista. */
-class EditCardSheetLambda69Items2(
+class EditCardSheetPersonKey(
     private val key: Function1<Any?, Any>,
     private val items: List<EntityOption>,
 ) : (Int) -> Any {

@@ -22,7 +22,7 @@ import com.example.financeapp.theme.stitchPrimaryContainer
 import com.example.financeapp.theme.stitchSurfaceContainerLow
 
 /** Picker de categoria: item da lista. */
-class EditCardSheetLambda72Items4(
+class EditCardSheetCategoryItem(
     private val items: List<EntityOption>,
     private val selectedCategory: MutableState<EntityOption?>,
     private val selectedSubcategory: MutableState<EntityOption?>,
@@ -30,7 +30,7 @@ class EditCardSheetLambda72Items4(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) { val c = items[i]
-        val isSelected = c.id == editCardTransactionSheetLambda47(selectedCategory)?.id
+        val isSelected = c.id == editCardSheetSelectedCategory(selectedCategory)?.id
         // The handler is keyed on c alone, so it is rebuilt only when a different category lands
         // at this position, not when the selection changes.
         Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = remember(c) { EditCardSheetCategoryClick(c, selectedCategory, selectedSubcategory, showAllCategoriesPicker) }),
