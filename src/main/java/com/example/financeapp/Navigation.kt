@@ -87,7 +87,7 @@ fun MainNavigation(
             entryProvider = entryProvider(fallback = MainNavigationUnknownScreen) {
                 // onNavigate pushes whatever route key MainScreen hands over, so every key it can
                 // produce needs a matching entry in this provider.
-                entry<Main>(clazzContentKey = MainNavigationEntryKey1) {
+                entry<Main>(clazzContentKey = MainContentKey) {
                     MainScreen(
                         onNavigate = { route -> backStack.add(route) },
                         onLogout = {
@@ -106,10 +106,10 @@ fun MainNavigation(
                         onNotificationsOpened = onNotificationsOpened
                     )
                 }
-                entry<AddTransaction>(clazzContentKey = MainNavigationEntryKey2) {
+                entry<AddTransaction>(clazzContentKey = AddTransactionContentKey) {
                     AddTransactionScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<TransactionList>(clazzContentKey = MainNavigationEntryKey3) {
+                entry<TransactionList>(clazzContentKey = TransactionListContentKey) {
                     // onAdd stacks AddTransaction above the list, so pressing back on the add
                     // screen pops back to this list.
                     TransactionListScreen(
@@ -117,22 +117,22 @@ fun MainNavigation(
                         onAdd = { backStack.add(AddTransaction) }
                     )
                 }
-                entry<Transfer>(clazzContentKey = MainNavigationEntryKey4) {
+                entry<Transfer>(clazzContentKey = TransferContentKey) {
                     TransferScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<AccountsManage>(clazzContentKey = MainNavigationEntryKey5) {
+                entry<AccountsManage>(clazzContentKey = AccountsManageContentKey) {
                     AccountsManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<PeopleManage>(clazzContentKey = MainNavigationEntryKey6) {
+                entry<PeopleManage>(clazzContentKey = PeopleManageContentKey) {
                     PeopleManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<CategoriesManage>(clazzContentKey = MainNavigationEntryKey7) {
+                entry<CategoriesManage>(clazzContentKey = CategoriesManageContentKey) {
                     CategoriesManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<CreditCardsManage>(clazzContentKey = MainNavigationEntryKey8) {
+                entry<CreditCardsManage>(clazzContentKey = CreditCardsManageContentKey) {
                     CreditCardsManageScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<Reports>(clazzContentKey = MainNavigationEntryKey9) {
+                entry<Reports>(clazzContentKey = ReportsContentKey) {
                     // Each report callback pushes a key that carries its filter values. For
                     // example, onBank(7, month) pushes BankExtract(7, month), and the matching
                     // entry below reads accountId 7 and that month back out of the key.
@@ -150,14 +150,14 @@ fun MainNavigation(
                 }
                 // The key lambda receives the BankExtract instance that was pushed, so the
                 // screen's arguments come straight from the stack entry.
-                entry<BankExtract>(clazzContentKey = MainNavigationEntryKey10) { key ->
+                entry<BankExtract>(clazzContentKey = BankExtractContentKey) { key ->
                     BankExtractScreen(
                         accountId = key.accountId,
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<CategoryExtract>(clazzContentKey = MainNavigationEntryKey11) { key ->
+                entry<CategoryExtract>(clazzContentKey = CategoryExtractContentKey) { key ->
                     CategoryExtractScreen(
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
@@ -165,14 +165,14 @@ fun MainNavigation(
                 }
                 // Both the month and the categoryId of the pushed key are forwarded, so this
                 // screen is filtered by the pair that the Reports screen chose.
-                entry<SubcategoryExtract>(clazzContentKey = MainNavigationEntryKey12) { key ->
+                entry<SubcategoryExtract>(clazzContentKey = SubcategoryExtractContentKey) { key ->
                     SubcategoryExtractScreen(
                         month = key.month,
                         categoryId = key.categoryId,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<TagExtract>(clazzContentKey = MainNavigationEntryKey13) { key ->
+                entry<TagExtract>(clazzContentKey = TagExtractContentKey) { key ->
                     TagExtractScreen(
                         month = key.month,
                         onBack = { backStack.removeLastOrNull() }
@@ -180,40 +180,40 @@ fun MainNavigation(
                 }
                 // Both the key's month and its personId are handed to PersonExtractScreen, so the
                 // extract shows the person chosen on the Reports screen (every person when null).
-                entry<PersonExtract>(clazzContentKey = MainNavigationEntryKey14) { key ->
+                entry<PersonExtract>(clazzContentKey = PersonExtractContentKey) { key ->
                     PersonExtractScreen(
                         month = key.month,
                         personId = key.personId,
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<Budgets>(clazzContentKey = MainNavigationEntryKey15) {
+                entry<Budgets>(clazzContentKey = BudgetsContentKey) {
                     BudgetsScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<Goals>(clazzContentKey = MainNavigationEntryKey16) {
+                entry<Goals>(clazzContentKey = GoalsContentKey) {
                     GoalsScreen(onBack = { backStack.removeLastOrNull() })
                 }
-                entry<PendingBills>(clazzContentKey = MainNavigationEntryKey17) {
+                entry<PendingBills>(clazzContentKey = PendingBillsContentKey) {
                     PendingBillsScreen(onBack = { backStack.removeLastOrNull() })
                 }
                 // The screens from Budgets onward are reached only through the Settings callbacks
                 // below, since no other entry in this file pushes their keys.
-                entry<MembersManage>(clazzContentKey = MainNavigationEntryKey18) {
+                entry<MembersManage>(clazzContentKey = MembersManageContentKey) {
                     MembersManageScreen(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<WorkspaceNotes>(clazzContentKey = MainNavigationEntryKey19) {
+                entry<WorkspaceNotes>(clazzContentKey = WorkspaceNotesContentKey) {
                     WorkspaceNotesScreen(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<CashFlow>(clazzContentKey = MainNavigationEntryKey20) {
+                entry<CashFlow>(clazzContentKey = CashFlowContentKey) {
                     CashFlowScreen(
                         onBack = { backStack.removeLastOrNull() }
                     )
                 }
-                entry<Settings>(clazzContentKey = MainNavigationEntryKey21) {
+                entry<Settings>(clazzContentKey = SettingsContentKey) {
                     // Settings is the hub that pushes the management and planning screens onto the
                     // stack. Its logout repeats the Main entry's sequence, so a change to one
                     // logout path needs the same change in the other.

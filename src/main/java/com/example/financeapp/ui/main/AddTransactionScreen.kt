@@ -245,7 +245,7 @@ fun AddTransactionScreen(onBack: () -> Unit) {
                     items(
                         cats.size,
                         key = CategoryOptionItemsKey({ (it as EntityOption).id }, cats),
-                        contentType = CategoryOptionItemsContentType(CategoryOptionItemsNoKey, cats),
+                        contentType = CategoryOptionItemsContentType(CategoryOptionItemsNoContentType, cats),
                         itemContent = CategoryOptionItemsContent(
                             cats, selectedCategory, selectedSubcategory, showAllCategoriesPicker, mode
                         ) as @Composable LazyItemScope.(Int) -> Unit
@@ -269,7 +269,7 @@ fun AddTransactionScreen(onBack: () -> Unit) {
                     items(
                         people.size,
                         key = PersonOptionItemsKey({ (it as EntityOption).id }, people),
-                        contentType = PersonOptionItemsContentType(PersonOptionItemsNoKey, people),
+                        contentType = PersonOptionItemsContentType(PersonOptionItemsNoContentType, people),
                         itemContent = PersonOptionItemsContent(people, selectedPerson, showPersonPicker) as @Composable LazyItemScope.(Int) -> Unit
                     )
                 }

@@ -288,7 +288,7 @@ private fun NotificationsPanel(
                 items(
                     items.size,
                     key = NotificationItemKeyFunction({ (it as NotificationItem).id }, items),
-                    contentType = NotificationItemContentTypeFunction(NotificationsItemsDefaultKey, items)
+                    contentType = NotificationItemContentTypeFunction(NotificationItemNoContentType, items)
                 ) { index -> content(this, index) }
             }
         }

@@ -3,7 +3,7 @@
  */
 package com.example.financeapp.ui.main
 
-object PersonOptionItemsNoKey : Function1<Any?, Nothing?> {
+object PersonOptionItemsNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

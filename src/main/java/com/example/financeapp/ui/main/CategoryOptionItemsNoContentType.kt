@@ -3,7 +3,7 @@
  */
 package com.example.financeapp.ui.main
 
-object CategoryOptionItemsNoKey : Function1<Any?, Nothing?> {
+object CategoryOptionItemsNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

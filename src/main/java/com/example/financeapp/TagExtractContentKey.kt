@@ -6,6 +6,6 @@ package com.example.financeapp
 
 import androidx.navigation3.runtime.defaultContentKey
 
-internal object MainNavigationEntryKey17 : (Any) -> Any {
+internal object TagExtractContentKey : (Any) -> Any {
     override fun invoke(key: Any) = defaultContentKey(key)
 }

@@ -1,8 +1,0 @@
-/*
- * A key selector that always returns null, whatever item it receives.
- */
-package com.example.financeapp.ui.main
-
-object NotificationsItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}
