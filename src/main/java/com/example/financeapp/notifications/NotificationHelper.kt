@@ -105,13 +105,12 @@ object NotificationHelper {
         val filteredNotifications = filterDeletedToday(context, notifications)
         val unreadItems = filteredNotifications.filter { !it.is_read }
 
-        val recalculatedUnread = if (filteredNotifications.size != notifications.size) {
+        val finalCount = if (filteredNotifications.size != notifications.size) {
             unreadItems.size
         } else {
             if (unreadCount > 0) unreadCount else unreadItems.size
         }
 
-        val finalCount = recalculatedUnread
         if (finalCount <= 0) {
             clearAllNotifications(context)
             return
@@ -134,7 +133,7 @@ object NotificationHelper {
         )
 
         val markReadIntent = Intent(context, NotificationActionReceiver::class.java).apply {
-            action = "com.example.financeapp.ACTION_MARK_ALL_READ"
+            action = NotificationActionReceiver.ACTION_MARK_ALL_READ
         }
         val markReadPending = PendingIntent.getBroadcast(
             context,
@@ -144,7 +143,7 @@ object NotificationHelper {
         )
 
         val deleteAllIntent = Intent(context, NotificationActionReceiver::class.java).apply {
-            action = "com.example.financeapp.ACTION_DELETE_ALL"
+            action = NotificationActionReceiver.ACTION_DELETE_ALL
         }
         val deleteAllPending = PendingIntent.getBroadcast(
             context,

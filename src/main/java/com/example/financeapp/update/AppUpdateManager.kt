@@ -82,7 +82,7 @@ object AppUpdateManager {
      * Verifica se há uma nova versão disponível no servidor web.
      */
     fun checkForUpdate(context: Context, manual: Boolean = false) {
-        val initCode = 30
+        val currentVersionCode = 30
 
         if (!manual && hasAutoCheckedSession) return
         if (!manual) hasAutoCheckedSession = true
@@ -95,7 +95,7 @@ object AppUpdateManager {
             try {
                 val timeTag = System.currentTimeMillis()
                 val serverRootUrl = NetworkModule.getCurrentBaseUrl().replace("/api/mobile/", "/")
-                val apiUrl = "${NetworkModule.getCurrentBaseUrl()}app_update.php?current_code=${initCode}&t=$timeTag"
+                val apiUrl = "${NetworkModule.getCurrentBaseUrl()}app_update.php?current_code=${currentVersionCode}&t=$timeTag"
 
                 var parsedJson: JSONObject? = null
 
@@ -130,15 +130,14 @@ object AppUpdateManager {
                                     parsedJson = json
                                 }
                             } else {
-                                val htmlText = rawBody
                                 var scrapedVersionName = "3.0"
                                 var scrapedVersionCode = 30
                                 var scrapedSizeMb = "15.1"
 
-                                val nameMatch = Regex("Ahorro-v([0-9]+\\.[0-9]+)\\.apk").find(htmlText)
+                                val nameMatch = Regex("Ahorro-v([0-9]+\\.[0-9]+)\\.apk").find(rawBody)
                                 if (nameMatch != null) scrapedVersionName = nameMatch.groupValues.getOrNull(1) ?: "3.0"
 
-                                val codeMatch = Regex("Build\\s*([0-9]+)", RegexOption.IGNORE_CASE).find(htmlText)
+                                val codeMatch = Regex("Build\\s*([0-9]+)", RegexOption.IGNORE_CASE).find(rawBody)
                                 val matchedCode = codeMatch?.groupValues?.getOrNull(1)?.toIntOrNull()
                                 if (matchedCode != null) {
                                     scrapedVersionCode = matchedCode
@@ -147,7 +146,7 @@ object AppUpdateManager {
                                     scrapedVersionCode = clean.toIntOrNull() ?: 30
                                 }
 
-                                val sizeMatch = Regex("([0-9]+\\.[0-9]+)\\s*MB", RegexOption.IGNORE_CASE).find(htmlText)
+                                val sizeMatch = Regex("([0-9]+\\.[0-9]+)\\s*MB", RegexOption.IGNORE_CASE).find(rawBody)
                                 if (sizeMatch != null) scrapedSizeMb = sizeMatch.groupValues.getOrNull(1) ?: "15.1"
 
                                 parsedJson = JSONObject().apply {
@@ -173,7 +172,7 @@ object AppUpdateManager {
                 if (parsedJson == null) {
                     if (manual) {
                         val shaHex = getSigningCertificateSha256(context)
-                        _uiState.value = UpdateUiState.UpToDate("3.0", 30, shaHex)
+                        _uiState.value = UpdateUiState.UpToDate("3.0", currentVersionCode, shaHex)
                     }
                     return@launch
                 }
@@ -181,7 +180,7 @@ object AppUpdateManager {
                 val serverVersionCode = parsedJson.optInt("version_code", 30)
                 val serverVersionName = parsedJson.optString("version_name", "3.0")
 
-                if (serverVersionCode > initCode) {
+                if (serverVersionCode > currentVersionCode) {
                     val info = AppUpdateInfo(
                         versionName = serverVersionName,
                         versionCode = serverVersionCode,
@@ -198,7 +197,7 @@ object AppUpdateManager {
                 } else {
                     if (manual) {
                         val shaHex = getSigningCertificateSha256(context)
-                        _uiState.value = UpdateUiState.UpToDate("3.0", initCode, shaHex)
+                        _uiState.value = UpdateUiState.UpToDate("3.0", currentVersionCode, shaHex)
                     }
                 }
             } catch (e: Exception) {

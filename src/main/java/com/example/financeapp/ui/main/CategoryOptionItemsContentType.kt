@@ -10,6 +10,6 @@ class CategoryOptionItemsContentType(
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any?
     {
-        return contentType(items.get(index))
+        return contentType(items[index])
     }
 }

@@ -9,6 +9,6 @@ class CategoryOptionItemsKey(
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any
     {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

@@ -14,10 +14,6 @@ class DashboardTransactionItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        scope.apply {
-                val tx = (items)[index]
-
-                        StitchTransactionCard(tx)
-        }
+        StitchTransactionCard(items[index])
     }
 }

@@ -70,7 +70,7 @@ class NotificationsItemContent(
                 // which uses the Info icon and stitchPrimary colors. In each Triple, the second
                 // color (iconTint) fills the circle behind the icon, and the third (textCol) tints
                 // the icon itself.
-                val item = (items)[index]
+                val item = items[index]
 
                         // --- Icon and colors by notification type ---
                         val (iconVector, iconTint, textCol) = when (item.type) {

@@ -10,5 +10,5 @@ class TagExtractContentTypeAt(
   private val contentType: (TagExtractItem) -> Any?,
   private val items: List<TagExtractItem>,
 ) : Function1<Int, Any?> {
-  public override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
+  override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

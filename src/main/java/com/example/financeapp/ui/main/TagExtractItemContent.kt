@@ -10,12 +10,10 @@ import com.example.financeapp.network.TagExtractItem
  */
 class TagExtractItemContent(private val items: List<TagExtractItem>) {
   @Composable
-  public operator fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
-    val item = items[index]
-
-    TagBreakdownCard(item)
+    TagBreakdownCard(items[index])
   }
 }

@@ -4,5 +4,5 @@
 package com.example.financeapp.ui.main
 
 object TagExtractNoContentType : Function1<Any?, Nothing?> {
-  public override operator fun invoke(it: Any?): Nothing? = null
+  override operator fun invoke(it: Any?): Nothing? = null
 }
