@@ -1,7 +1,8 @@
 /*
  * Handles a tap on a month in the invoice payment sheet. It first calls
- * payCardInvoiceSheetShowCompetencePicker with showCompetencePicker and false. It then passes the chosen comp,
- * onFetchMonthData and all the form and loading states to payCardInvoiceSheetSwitchMonth.
+ * payCardInvoiceSheetShowCompetencePicker with showCompetencePicker and false. It then passes the
+ * chosen comp, onFetchMonthData and all the form and loading states to
+ * payCardInvoiceSheetSwitchMonth.
  */
 package com.example.financeapp.ui.main
 
